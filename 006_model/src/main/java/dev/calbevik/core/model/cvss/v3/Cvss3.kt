@@ -1,0 +1,1 @@
+package dev.calbevik.core.model.cvss.v3

@@ -1,0 +1,22 @@
+package dev.calbevik.core.model.sarif
+
+import kotlinx.datetime.Instant
+import kotlinx.datetime.serializers.InstantIso8601Serializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Only repositoryUri is required when decoding; asOfTimeUtc is read and written as an ISO 8601
+ * string.
+ */
+@Serializable
+data class VersionControlDetails(
+    val repositoryUri: String,
+    val revisionId: String? = null,
+    val branch: String? = null,
+    val revisionTag: String? = null,
+    @Serializable(InstantIso8601Serializer::class)
+    val asOfTimeUtc: Instant? = null,
+    val mappedTo: ArtifactLocation? = null,
+    val properties: JsonObject? = null,
+)

@@ -1,0 +1,1 @@
+package dev.calbevik.core.parser.jfrog.xray.model

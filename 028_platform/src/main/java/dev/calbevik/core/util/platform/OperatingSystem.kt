@@ -1,0 +1,8 @@
+package dev.calbevik.core.util.platform
+
+/**
+ * Only WINDOWS makes path name comparison ignore case.
+ */
+enum class OperatingSystem {
+    WINDOWS, POSIX, BROWSER
+}
