@@ -11,7 +11,7 @@ sealed interface ComponentInfo : BasicProjectInfo, Aliased {
         fun create(
             name: String,
             version: String? = null,
-            aliases: Set<BasicProjectInfo> = emptySet()
+            aliases: Set<String> = emptySet()
         ): ComponentInfo = ComponentInfoImpl(name, version, aliases)
     }
 }

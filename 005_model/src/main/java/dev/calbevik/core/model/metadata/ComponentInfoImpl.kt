@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class ComponentInfoImpl(
     override val name: String,
     override val version: String? = null,
-    override val aliases: Set<BasicProjectInfo> = emptySet()
+    override val aliases: Set<String> = emptySet()
 ) : ComponentInfo

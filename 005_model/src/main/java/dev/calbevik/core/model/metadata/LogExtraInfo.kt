@@ -14,7 +14,7 @@ data class LogExtraInfo(
     val timestamp: Instant,
     override val name: String,
     override val version: String? = null,
-    override val aliases: Set<BasicProjectInfo> = emptySet(),
+    override val aliases: Set<String> = emptySet(),
     val components: Map<ScanTarget, BasicProjectInfo> = emptyMap()
 ) : ComponentInfo {
     /**
@@ -30,7 +30,7 @@ data class LogExtraInfo(
             timestamp: Instant,
             name: String,
             version: String? = null,
-            aliases: Set<BasicProjectInfo> = emptySet(),
+            aliases: Set<String> = emptySet(),
             components: Map<ScanTarget, BasicProjectInfo> = emptyMap(),
         ) = LogExtraInfo(timestamp, name, version, aliases, components).asJsonField()
 

@@ -18,4 +18,8 @@ sealed interface BasicProjectInfo {
      */
     val version: String?
 
+    companion object {
+        // Its return type is inferred as BasicProjectInfoImpl, not the interface.
+        fun create(name: String, version: String?) = BasicProjectInfoImpl(name, version)
+    }
 }

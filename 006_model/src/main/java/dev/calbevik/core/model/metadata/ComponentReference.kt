@@ -1,7 +1,6 @@
 package dev.calbevik.core.model.metadata
 
 import kotlinx.datetime.Instant
-import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -25,7 +24,6 @@ public sealed interface ComponentReference : BasicProjectInfo, Aliased {
 
     @Serializable
     public data class LogExtraInfo(
-        @Serializable(with = InstantIso8601Serializer::class)
         val timestamp: Instant,
         override val name: String,
         override val version: String? = null,

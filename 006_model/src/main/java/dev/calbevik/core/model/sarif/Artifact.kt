@@ -1,7 +1,6 @@
 package dev.calbevik.core.model.sarif
 
 import kotlinx.datetime.Instant
-import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
@@ -22,7 +21,6 @@ data class Artifact(
     val encoding: String? = null,
     val sourceLanguage: String? = null,
     val hashes: Map<String, String>? = null,
-    @Serializable(with = InstantIso8601Serializer::class)
     val lastModifiedTimeUtc: Instant? = null,
     val properties: JsonObject? = null,
 )

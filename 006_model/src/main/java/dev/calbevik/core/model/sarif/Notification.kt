@@ -1,7 +1,6 @@
 package dev.calbevik.core.model.sarif
 
 import kotlinx.datetime.Instant
-import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
@@ -15,7 +14,6 @@ data class Notification(
     val message: Message,
     val level: NotificationLevel? = NotificationLevel.WARNING,
     val threadId: Int? = null,
-    @Serializable(with = InstantIso8601Serializer::class)
     val timeUtc: Instant? = null,
     val exception: Exception? = null,
     val descriptor: ReportingDescriptorReference? = null,

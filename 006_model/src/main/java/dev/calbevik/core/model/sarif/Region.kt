@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * A region within an artifact.
  */
 @Serializable
-internal data class Region(
+data class Region(
     val startLine: Int? = null,
     val startColumn: Int? = null,
     val endLine: Int? = null,

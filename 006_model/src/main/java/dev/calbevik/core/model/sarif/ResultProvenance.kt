@@ -1,7 +1,6 @@
 package dev.calbevik.core.model.sarif
 
 import kotlinx.datetime.Instant
-import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
@@ -26,9 +25,7 @@ import kotlinx.serialization.json.JsonObject
  */
 @Serializable
 public data class ResultProvenance(
-    @Serializable(with = InstantIso8601Serializer::class)
     public val firstDetectionTimeUtc: Instant? = null,
-    @Serializable(with = InstantIso8601Serializer::class)
     public val lastDetectionTimeUtc: Instant? = null,
     public val firstDetectionRunGuid: String? = null,
     public val lastDetectionRunGuid: String? = null,

@@ -1,7 +1,6 @@
 package dev.calbevik.core.model.sarif
 
 import kotlinx.datetime.Instant
-import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
@@ -15,7 +14,6 @@ data class VersionControlDetails(
     val revisionId: String? = null,
     val branch: String? = null,
     val revisionTag: String? = null,
-    @Serializable(InstantIso8601Serializer::class)
     val asOfTimeUtc: Instant? = null,
     val mappedTo: ArtifactLocation? = null,
     val properties: JsonObject? = null,

@@ -16,7 +16,7 @@ import dev.calbevik.core.util.storage.model.StorageMetadataRecord
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.io.buffered
 import kotlinx.io.readString
 import kotlinx.io.writeString
