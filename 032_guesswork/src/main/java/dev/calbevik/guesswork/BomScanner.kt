@@ -2,6 +2,8 @@ package dev.calbevik.guesswork
 
 import dev.calbevik.core.model.taxonomy.BuildType
 import dev.calbevik.core.util.platform.Extensions
+import dev.calbevik.core.util.platform.Extensions.nameEquals
+import dev.calbevik.core.util.platform.Extensions.relativize
 import dev.calbevik.core.util.platform.PlatformUtils
 
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -51,7 +53,7 @@ object BomScanner {
      */
     fun isExcluded(path: Path, excludePaths: Collection<String> = DEFAULT_EXCLUDE_PATHS): Boolean {
         // An empty excludePaths always returns false, so nothing is excluded.
-        return excludePaths.any { Extensions.nameEquals(path, it) }
+        return excludePaths.any { path.nameEquals(it) }
     }
 
     /**
@@ -74,12 +76,12 @@ object BomScanner {
         val result = mutableMapOf<String, BuildType>()
         // File-level filter: keep only names that resolve to a known build type.
         PlatformUtils.walkRecursively(basePath, excludeDirs) { file ->
-            val type = BuildType.fromFileName(file.name, PlatformUtils.isWindows())
+            val type = BuildType.fromFileName(file.name, PlatformUtils.isWindows)
             // UNKNOWN never enters the map, so groups() never yields an UNKNOWN key.
             if (type != BuildType.UNKNOWN) {
                 // Keys are relative to basePath, so the result doesn't depend on where the tree
                 // sits. A repeated key would overwrite the earlier entry.
-                result += Extensions.relativize(file, basePath) to type
+                result += file.relativize(basePath) to type
             }
         }
         return result

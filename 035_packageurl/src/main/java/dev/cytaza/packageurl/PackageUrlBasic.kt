@@ -1,6 +1,7 @@
 package dev.cytaza.packageurl
 
 import io.github.oshai.kotlinlogging.KotlinLogging
+import io.konform.validation.Valid
 import net.thauvin.erik.urlencoder.UrlEncoderUtil
 
 /**
@@ -81,8 +82,8 @@ class PackageUrlBasic private constructor(
      */
     init {
         val validationResult = PackageUrlBasicValidation.strictValidation().validate(this)
-        isValid = validationResult.isValid
-        if (!validationResult.isValid) {
+        isValid = validationResult is Valid
+        if (validationResult !is Valid) {
             logger.warn {
                 val errors = validationResult.errors.joinToString("\n") { it.message }
                 "The PURL '$canonical' has failed the following validations:\n$errors"

@@ -10,7 +10,8 @@ import dev.calbevik.core.model.taxonomy.IssueTaxonomy
 import dev.cytaza.packageurl.PackageUrlBasic
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.konform.validation.Validation
-import io.konform.validation.constraints.pattern
+import io.konform.validation.Valid
+import io.konform.validation.jsonschema.pattern
 import kotlinx.serialization.json.Json
 import org.intellij.markdown.MarkdownTokenTypes
 import org.intellij.markdown.ast.ASTNode
@@ -219,12 +220,12 @@ object CommonUtils {
         // With no '@', this returns the whole string. That string fails the digest pattern, so the
         // digest stays null.
         val digest = str.substringAfterLast('@')
-        val validDigest = imageDigestValidation(digest).isValid
+        val validDigest = imageDigestValidation(digest) is Valid
         str = str.substringBeforeLast('@')
         // A registry port is not mistaken for a tag. For "localhost:5000/app" the text after the
         // last ':' is "5000/app", and '/' fails the tag pattern, so the repository stays whole.
         val tag = str.substringAfterLast(':', "")
-        val validTag = imageTagValidation(tag).isValid
+        val validTag = imageTagValidation(tag) is Valid
         if (validTag) {
             str = str.substringBeforeLast(':')
         }
@@ -235,7 +236,7 @@ object CommonUtils {
 
         return ContainerImageInfo(
             repository = str,
-            tags = if (validTag) {
+            tag = if (validTag) {
                 tag
             } else if (validDigest) {
                 null
@@ -244,7 +245,7 @@ object CommonUtils {
             } else {
                 null
             },
-            digests = if (validDigest) {
+            digest = if (validDigest) {
                 digest
             } else {
                 null
@@ -261,13 +262,13 @@ object CommonUtils {
         // A first segment containing anything outside letters, digits and '-' (such as "ghcr.io"
         // or "host:5000") is checked as a domain instead. Every later segment must match the plain
         // pattern, so '.' or '_' there fails.
-        val firstSegmentPossibleDomain = !imagePathSegmentValidation(segments[0]).isValid
+        val firstSegmentPossibleDomain = imagePathSegmentValidation(segments[0]) !is Valid
         if (firstSegmentPossibleDomain && !isValidDomainName(segments[0])) {
             return false
         }
 
         return segments.drop(if (firstSegmentPossibleDomain) 1 else 0).all {
-            imagePathSegmentValidation(it).isValid
+            imagePathSegmentValidation(it) is Valid
         }
     }
 
@@ -286,13 +287,13 @@ object CommonUtils {
             if (!string.endsWith(port)) {
                 return false
             }
-            if (!portValidation(port).isValid) {
+            if (portValidation(port) !is Valid) {
                 return false
             }
         }
 
         return string.substringBefore(':').split('.')
-            .all { domainComponentValidation(it).isValid }
+            .all { domainComponentValidation(it) is Valid }
     }
 
     fun checkUpdateRepo(repository: String): String {

@@ -83,7 +83,7 @@ class ParserSemgrep(
     override fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> {
         // A run from another tool only logs a warning, and its results are still converted.
         if (!(this.supports(run))) {
-            logger.warn(null, SarifLogger.Marker.EXECUTION) {
+            logger.warn(throwable = null, marker = SarifLogger.Marker.EXECUTION) {
                 "Unexpected: processing report produced by '${run.tool.driver.name}'"
             }
         }

@@ -64,7 +64,7 @@ class SarifLogger(
                     Level.ERROR -> NotificationLevel.ERROR
                     else -> NotificationLevel.NONE
                 },
-            property =
+            properties =
                 JsonObject(
                     mapOf(
                         PROPERTY_NAME_LEVEL_NAME to JsonPrimitive(event.level.toString()),

@@ -49,25 +49,3 @@ internal object CompressUtils {
     fun readGzText(gzFile: Path): String = readGzTextImpl(gzFile)
 
 }
-
-/**
- * Each platform supplies these through matching actual functions; the object above only forwards
- * to them.
- */
-internal expect fun compressAndEncodeImpl(contents: ByteArray): String
-
-/**
- * Input must be Base64 of gzip data, the inverse of compressAndEncodeImpl.
- */
-internal expect fun decodeAndDecompressImpl(compressedEncoded: String): ByteArray
-
-/**
- * The caller owns the returned temporary archive; nothing in this file deletes it.
- */
-internal expect fun compressDirectoryImpl(directory: Path): TempPath
-
-internal expect fun unZipToImpl(zipFile: Path, destinationDir: Path)
-
-internal expect fun unTgzToImpl(tgzFile: Path, destinationDir: Path)
-
-internal expect fun readGzTextImpl(gzFile: Path): String

@@ -20,7 +20,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.apache.commons.io.output.ByteArrayOutputStream
 
-internal actual fun compressAndEncodeImpl(contents: ByteArray): String = ByteArrayOutputStream().use { os ->
+internal fun compressAndEncodeImpl(contents: ByteArray): String = ByteArrayOutputStream().use { os ->
     GzipCompressorOutputStream(os).use { gzip ->
         gzip.write(contents)
     }
@@ -30,7 +30,7 @@ internal actual fun compressAndEncodeImpl(contents: ByteArray): String = ByteArr
     Base64().encodeToString(os.toByteArray())
 }
 
-internal actual fun decodeAndDecompressImpl(compressedEncoded: String): ByteArray {
+internal fun decodeAndDecompressImpl(compressedEncoded: String): ByteArray {
     val decoded = Base64().decode(compressedEncoded)
     val gzStream = ByteArrayInputStream(decoded)
 
@@ -41,7 +41,7 @@ internal actual fun decodeAndDecompressImpl(compressedEncoded: String): ByteArra
     }
 }
 
-internal actual fun compressDirectoryImpl(directory: Path): TempPath {
+internal fun compressDirectoryImpl(directory: Path): TempPath {
     val tempFile = TempPath(suffix = ".tgz")
 
     // Built from the resolved path so toRelativeString yields names relative to the directory,
@@ -209,7 +209,7 @@ internal fun unpackTgzStream(tgzStream: InputStream, destinationDir: Path) {
     }
 }
 
-internal actual fun unZipToImpl(zipFile: Path, destinationDir: Path) {
+internal fun unZipToImpl(zipFile: Path, destinationDir: Path) {
     SystemFileSystem
         .source(zipFile)
         .buffered()
@@ -219,7 +219,7 @@ internal actual fun unZipToImpl(zipFile: Path, destinationDir: Path) {
         }
 }
 
-internal actual fun unTgzToImpl(tgzFile: Path, destinationDir: Path) {
+internal fun unTgzToImpl(tgzFile: Path, destinationDir: Path) {
     SystemFileSystem
         .source(tgzFile)
         .buffered()
@@ -233,7 +233,7 @@ internal actual fun unTgzToImpl(tgzFile: Path, destinationDir: Path) {
  * decodeToString decodes UTF-8 and replaces malformed sequences instead of throwing; the whole
  * file is held in memory.
  */
-internal actual fun readGzTextImpl(gzFile: Path): String =
+internal fun readGzTextImpl(gzFile: Path): String =
     SystemFileSystem
         .source(gzFile)
         .buffered()

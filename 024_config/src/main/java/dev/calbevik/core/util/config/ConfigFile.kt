@@ -50,7 +50,8 @@ object ConfigFile {
      * YAML read or parse failures are logged and give an empty list, but errors reading other
      * files propagate. Other files hold one entry per line, and trim drops the carriage return
      * left by CRLF endings. Duplicates are compared ignoring case, keeping the first spelling
-     * seen.
+     * seen. When a line begins with a character that is not a letter or a digit, that line is
+     * assumed to be a comment and is ignored.
      */
     fun readImagesFromFile(path: Path): Collection<String> = when {
         path.name.endsWith(suffix = ".yaml", ignoreCase = true) ||
@@ -63,6 +64,7 @@ object ConfigFile {
     }
         .map { it.trim() }
         .filterNot { it.isBlank() }
+        .filter { it.first().isLetterOrDigit() } // Remove comments
         .filter { CommonUtils.isContainerImageString(it) }
         .distinctBy { it.uppercase() }
 

@@ -128,7 +128,7 @@ object ContainerController {
         logger.debug { "Creating a new container from image '$imageName'" }
 
         val containerId = createContainerImpl(
-            imageName = imageName,
+            image = imageName,
             environment = environment,
             command = command,
             user = user,
@@ -150,7 +150,7 @@ object ContainerController {
 
                 createDirectoriesInContainerImpl(
                     containerId = containerId,
-                    paths = createDirs,
+                    absolutePaths = createDirs,
                 )
             }
 
@@ -177,7 +177,7 @@ object ContainerController {
                                 // into it.
                                 createDirectoriesInContainerImpl(
                                     containerId = containerId,
-                                    paths = listOf(path),
+                                    absolutePaths = listOf(path),
                                 )
 
                                 logger.debug { "Adding $tgz at $path of the new container '$displayContainerId'" }
@@ -204,7 +204,7 @@ object ContainerController {
                                 createFileInContainerImpl(
                                     containerId = containerId,
                                     path = path,
-                                    file = pathOrContents,
+                                    pathToBytes = pathOrContents,
                                 )
                             }
                         }
@@ -216,7 +216,7 @@ object ContainerController {
                         createFileInContainerImpl(
                             containerId = containerId,
                             path = path,
-                            contents = pathOrContents,
+                            bytes = pathOrContents,
                         )
                     }
                 }

@@ -46,7 +46,7 @@ private val dockerClient: DockerClient =
 			.build()
 	)
 
-internal actual fun pullImageImpl(imageName: String) {
+internal fun pullImageImpl(imageName: String) {
 	// Blocks until the pull has finished.
 	dockerClient.pullImageCmd(imageName).start().awaitCompletion()
 }
@@ -55,7 +55,7 @@ internal actual fun pullImageImpl(imageName: String) {
  * Any failure, including a missing image or an unparsable creation time, yields null instead of an
  * exception.
  */
-internal actual fun inspectImageImpl(imageName: String): ImageMetadata? =
+internal fun inspectImageImpl(imageName: String): ImageMetadata? =
 	runCatching {
 		dockerClient.inspectImageCmd(imageName).exec()
 			.let {
@@ -71,12 +71,12 @@ internal actual fun inspectImageImpl(imageName: String): ImageMetadata? =
 			}
 	}.getOrNull()
 
-internal actual fun createContainerImpl(
+internal fun createContainerImpl(
     image: String,
     environment: Collection<String>,
     command: Collection<String>,
-    networkMode: String?,
-    binds: Map<String, String>?,
+    networkMode: String? = null,
+    binds: Map<String, String>? = null,
     user: String?
 ): String {
     val hostConfig = HostConfig.newHostConfig()
@@ -95,13 +95,13 @@ internal actual fun createContainerImpl(
         .exec().id
 }
 
-internal actual fun createDirectoriesInContainerImpl(
+internal fun createDirectoriesInContainerImpl(
     containerId: String,
     absolutePaths: Collection<String>
 ) {
     ByteArrayOutputStream().use { byteArrayOutputStream ->
         TarArchiveOutputStream(byteArrayOutputStream).use { tarArchiveOutputStream ->
-            tarArchiveOutputStream.longFileMode = TarArchiveOutputStream.LONGFILE_POSIX
+            tarArchiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
             absolutePaths.forEach { path ->
                 val tarEntry = TarArchiveEntry(path.removeSuffix("/") + "/")
                 tarArchiveOutputStream.putArchiveEntry(tarEntry)
@@ -120,7 +120,7 @@ internal actual fun createDirectoriesInContainerImpl(
     }
 }
 
-internal actual fun addTarArchiveToContainerImpl(
+internal fun addTarArchiveToContainerImpl(
 	containerId: String,
 	remotePath: String,
 	tarInputStream: InputStream
@@ -135,20 +135,20 @@ internal actual fun addTarArchiveToContainerImpl(
 	}
 }
 
-internal actual fun addTarGzArchiveToContainerImpl(
+internal fun addTarGzArchiveToContainerImpl(
 	containerId: String,
-	path: String,
-	pathToBytes: Path
+	directoryPath: String,
+	tgzPath: Path
 ) {
 	// The gzip layer is removed here, so the daemon receives a plain tar stream.
-	SystemFileSystem.source(pathToBytes).buffered().asInputStream().use { tarGzInputStream ->
+	SystemFileSystem.source(tgzPath).buffered().asInputStream().use { tarGzInputStream ->
 		GzipCompressorInputStream(tarGzInputStream).use { gzipCompressorInputStream ->
-            addTarArchiveToContainerImpl(containerId, path, gzipCompressorInputStream)
+            addTarArchiveToContainerImpl(containerId, directoryPath, gzipCompressorInputStream)
 		}
 	}
 }
 
-internal actual fun createFileInContainerImpl(
+internal fun createFileInContainerImpl(
 	containerId: String,
 	path: String,
 	pathToBytes: Path
@@ -161,8 +161,8 @@ internal actual fun createFileInContainerImpl(
 	val tempFile = TempPath()
 	SystemFileSystem.sink(tempFile.path).buffered().asOutputStream().use { outputStream ->
 		TarArchiveOutputStream(outputStream).use { tarArchiveOutputStream ->
-			tarArchiveOutputStream.longFileMode = TarArchiveOutputStream.LONGFILE_POSIX
-			ContainerController.logger.trace(null, SarifLogger.Marker.EXECUTION) { "Adding to tar: '$pathToBytes'" }
+			tarArchiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
+			ContainerController.logger.trace(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Adding to tar: '$pathToBytes'" }
 			// Only the immediate parent gets a directory entry; deeper ancestors get no entries of
 			// their own.
 			Path(path).parent?.also { parentDir ->
@@ -186,14 +186,14 @@ internal actual fun createFileInContainerImpl(
         .use { addTarArchiveToContainerImpl(containerId, "/", it) }
 }
 
-internal actual fun createFileInContainerImpl(
+internal fun createFileInContainerImpl(
 	containerId: String,
 	path: String,
 	bytes: ByteArray
 ) {
 	ByteArrayOutputStream().use { byteArrayOutputStream ->
 		TarArchiveOutputStream(byteArrayOutputStream).use { tarArchiveOutputStream ->
-			tarArchiveOutputStream.longFileMode = TarArchiveOutputStream.LONGFILE_POSIX
+			tarArchiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
 			Path(path).parent?.also { parentDir ->
 				TarArchiveEntry("$parentDir/")
 					.also { tarArchiveOutputStream.putArchiveEntry(it) }
@@ -213,24 +213,24 @@ internal actual fun createFileInContainerImpl(
 	}
 }
 
-internal actual fun startContainerImpl(containerId: String) {
+internal fun startContainerImpl(containerId: String) {
 	dockerClient.startContainerCmd(containerId).exec()
 }
 
 /**
  * Blocks until the container exits and returns its exit code.
  */
-internal actual fun waitContainerImpl(containerId: String): Int =
+internal fun waitContainerImpl(containerId: String): Int =
 	dockerClient.waitContainerCmd(containerId).start().awaitStatusCode()
 
-internal actual fun removeContainerImpl(containerId: String) {
+internal fun removeContainerImpl(containerId: String) {
 	dockerClient.removeContainerCmd(containerId).exec()
 }
 
-internal actual fun logContainerImpl(
+internal fun logContainerImpl(
 	containerId: String,
-	withStdOut: Boolean,
-	withStdErr: Boolean
+	withStdOut: Boolean = true,
+	withStdErr: Boolean = true
 ): RunLog {
 	var stdOut = ByteArray(0)
 	var stdErr = ByteArray(0)
@@ -249,7 +249,7 @@ internal actual fun logContainerImpl(
 							// per frame.
 							StreamType.STDOUT -> stdOut += it
 							StreamType.STDERR -> stdErr += it
-							else -> ContainerController.logger.warn(null, SarifLogger.Marker.EXECUTION) {
+							else -> ContainerController.logger.warn(throwable = null, marker = SarifLogger.Marker.EXECUTION) {
 								"Received unexpected frame type while getting container log: ${this.streamType}"
 							}
 						}
@@ -268,22 +268,22 @@ internal actual fun logContainerImpl(
 fun copyArchiveFromContainer(containerId: String, path: String): InputStream =
 	dockerClient.copyArchiveFromContainerCmd(containerId, path).exec()
 
-internal actual fun getFilesFromContainerImpl(containerId: String, path: String): Collection<Pair<String, ByteArray>> {
+internal fun getFilesFromContainerImpl(containerId: String, path: String): Collection<Pair<String, ByteArray>> {
 	val fileContent = mutableListOf<Pair<String, ByteArray>>()
 	TarArchiveInputStream(copyArchiveFromContainer(containerId, path)).use { tarArchiveInputStream ->
 		generateSequence { tarArchiveInputStream.nextEntry }
-			.onEach { ContainerController.logger.trace(null, SarifLogger.Marker.EXECUTION) { "Incoming tar entry: '${it.name}'" } }
+			.onEach { ContainerController.logger.trace(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Incoming tar entry: '${it.name}'" } }
 			.forEach {
 				// readBytes stops at the end of the current entry. Names are kept as they appear
 				// in the archive, not as full container paths.
 				if (it.isFile) fileContent += it.name to tarArchiveInputStream.readBytes()
-				else ContainerController.logger.trace(null, SarifLogger.Marker.EXECUTION) { "Tar entry '${it.name}' is not a file, skipping..." }
+				else ContainerController.logger.trace(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Tar entry '${it.name}' is not a file, skipping..." }
 			}
 	}
 	return fileContent
 }
 
-internal actual fun removeImageImpl(imageName: String) {
+internal fun removeImageImpl(imageName: String) {
 	// A missing image is ignored silently. Other failures are only logged and never rethrown.
 	runCatching { dockerClient.removeImageCmd(imageName).exec() }.onFailure {
 		if (it !is NotFoundException)

@@ -706,7 +706,7 @@ class NormalizationUtils(private val logger: KLogger = KotlinLogging.logger { })
         issues: Collection<Issue>,
         preferred: PreferredInfo?,
         extraFlags: Collection<IssueFlag>
-    ): String {
+    ): String? {
 
         // -- Edge cases start
         if (issues.isEmpty()) throw IllegalArgumentException("Cannot normalize empty")

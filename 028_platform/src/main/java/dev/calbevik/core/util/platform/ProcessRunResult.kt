@@ -4,9 +4,9 @@ import dev.calbevik.core.model.RunResult
 import kotlinx.serialization.Serializable
 
 @Serializable public data class ProcessRunResult(
-    val exitCode: Int,
-    val stdErr: ByteArray?,
-    val stdOut: ByteArray?,
+    override val exitCode: Int,
+    override val stdErr: ByteArray?,
+    override val stdOut: ByteArray?,
 ) : RunResult {
     // Arrays are compared by content rather than by reference.
     override fun equals(other: Any?): Boolean {

@@ -29,13 +29,13 @@ object Extensions {
      */
     fun ResolvedScanRecord.displayBestAlias() = when (this.runInfo.target?.type) {
         // Prefer a tag over a digest reference
-        TargetType.CONTAINER_IMAGE_NAME -> {
+        TargetType.CONTAINER_IMAGE -> {
             // With no aliases, the digest form is built from name and version.
             if (this.logInfo.aliases.isEmpty()) "${this.logInfo.name}@sha256:${this.logInfo.version ?: TODO("Image without version")}"
             else this.logInfo.aliases.filterNot { it.contains("@sha256:") }.run { this.takeIf { isNotEmpty() }?.first() ?: this@displayBestAlias.logInfo.aliases.first() }
         }
         // Prefer an alias that isn't pinned to a commit id
-        TargetType.SOURCE_CODE_DIR -> when (this.logInfo.aliases.size) {
+        TargetType.DIRECTORY -> when (this.logInfo.aliases.size) {
             // A lone alias is returned even when it is pinned to a commit id.
             1 -> this.logInfo.aliases.first()
             in (2..Int.MAX_VALUE) -> this.logInfo.aliases.filterNot { it.substringAfterLast("@").isCommitId() }.first()

@@ -107,7 +107,7 @@ class SarifStorage(
                     if (componentRefs.size == 1)
                         componentRefs.first()
                     else // if at least two component refs have this name-version combination we will combine them by merging aliases.
-                        (componentRefs.first() as ComponentReference.ComponentReferenceImpl).copy(
+                        ComponentReference.create(componentRefs.first().name, componentRefs.first().version,
                             aliases = componentRefs.flatMap(ComponentReference::aliases).toSet()
                         )
                 }
@@ -138,7 +138,7 @@ class SarifStorage(
         val reportSarifLog = SarifLog(
             version = SarifLogVersion._2_1_0,
             runs = sarifRuns,
-            schema = "https://json.schemastore.org/sarif-2.1.0.json",
+            `$schema` = "https://json.schemastore.org/sarif-2.1.0.json",
             properties = JsonObject(mapOf(logExtraInfo.asJsonField()))
         )
         // Store report

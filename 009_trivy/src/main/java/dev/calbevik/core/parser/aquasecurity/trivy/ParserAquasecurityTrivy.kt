@@ -103,7 +103,7 @@ class ParserAquasecurityTrivy(
                             val cvssVector = cvss.value.v3Vector ?: cvss.value.v2Vector
                             CvssInfo(cvssScoreValue, cvssVector)
                         } else {
-                            logger.error(null, SarifLogger.Marker.EXECUTION) { "Unexpected: both V3 and V2 CVSS score were null" }
+                            logger.error(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Unexpected: both V3 and V2 CVSS score were null" }
                             null
                         }
                     }
@@ -171,7 +171,7 @@ class ParserAquasecurityTrivy(
             "CRITICAL" -> IssueSeverity.CRITICAL
             "UNKNOWN" -> null
             else -> {
-                logger.warn(null, SarifLogger.Marker.EXECUTION) { "Unknown Trivy severity: '$trivySeverity'. Returning null" }
+                logger.warn(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Unknown Trivy severity: '$trivySeverity'. Returning null" }
                 null
             }
         }

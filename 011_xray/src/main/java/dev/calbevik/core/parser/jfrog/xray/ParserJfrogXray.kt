@@ -111,7 +111,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
 
             // Only logged, but when the rule has no help text the title falls back to the first
             // identifier, which needs at least one.
-            if (identifiers.isEmpty()) logger.error(null, SarifLogger.Marker.EXECUTION) { "Unexpected: could not find any identifiers in Xray SARIF report." }
+            if (identifiers.isEmpty()) logger.error(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Unexpected: could not find any identifiers in Xray SARIF report." }
 
 
             // the short description holds the component as its second word and the version as its third
@@ -155,7 +155,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                     }
             }
 
-            if (componentId == null && fixVersions.isNotEmpty()) logger.warn(null, SarifLogger.Marker.EXECUTION) { "Component Id is null, but there are fix versions present." }
+            if (componentId == null && fixVersions.isNotEmpty()) logger.warn(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Component Id is null, but there are fix versions present." }
 
 
             val genericIssue = Issue(

@@ -5,7 +5,7 @@ import dev.calbevik.core.model.metadata.ComponentReference
 /**
  * Ties a scan id to its log info; isDefaultRun is null unless given.
  */
-data class StorageMetadataRecord(
+data class StorageMetadata(
     val scanId: String,
     val logExtraInfo: ComponentReference.LogExtraInfo,
     val isDefaultRun: Boolean? = null
