@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 
-internal actual fun exportCsvImpl(
+internal fun exportCsvImpl(
     reportTable: GenericReportTableFormat,
     fileName: String,
     prettyPrint: Boolean,

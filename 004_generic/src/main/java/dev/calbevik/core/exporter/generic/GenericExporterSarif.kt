@@ -72,7 +72,7 @@ object GenericExporterSarif : ReportExporter {
         val (results, rules) = reportToSarifResults(report)
 
         return SarifLog(
-            schema = "https://json.schemastore.org/sarif-2.1.0.json",
+            `$schema` = "https://json.schemastore.org/sarif-2.1.0.json",
             version = SarifLogVersion._2_1_0,
             runs =
                 listOf(Run(

@@ -29,7 +29,7 @@ object ParserSarifGeneric : ReportParser {
         Json.decodeFromString<SarifLog>(originalReport.decodeToString())
 
     @Deprecated("Not intended to use directly. Suppress explicitly with justification when using this method.", ReplaceWith("BespokeToolParser.sarifToGeneric()"), DeprecationLevel.WARNING)
-    fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> {
+    override fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> {
         // A run without results yields EMPTY_REPORT. The rule is null when the driver lists no
         // rules or none matches the result's ruleId.
         return run.results?.map { sarifResult ->
@@ -38,7 +38,7 @@ object ParserSarifGeneric : ReportParser {
 
             Issue(
                 summary = getSummary(sarifResult, sarifRule),
-                sources = setOf(run.tool.driver.name),
+                detectedBy = setOf(run.tool.driver.name),
                 description = getDescription(sarifResult, sarifRule),
                 type = attemptDetectTypeByScannerName(run) ?: CommonUtils.detectIssueTypeFromId(identifiers),
                 severity = sarifLevelToSeverity(sarifResult.level ?: sarifRule?.defaultConfiguration?.level),
@@ -135,8 +135,8 @@ object ParserSarifGeneric : ReportParser {
             ?: return null
 
         return IssueLocation(
-            filePath = path,
-            startLine = physicalLocation.region?.startLine
+            path = path,
+            lineNumber = physicalLocation.region?.startLine
         )
     }
 

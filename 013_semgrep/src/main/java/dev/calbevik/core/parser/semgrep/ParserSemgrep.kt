@@ -106,7 +106,7 @@ class ParserSemgrep(
                 }
 
             Issue(
-                title = ParserSarifGeneric.getSummary(result, sarifRule),
+                summary = ParserSarifGeneric.getSummary(result, sarifRule),
                 description = ParserSarifGeneric.getDescription(result, sarifRule),
                 severity =
                     ParserSarifGeneric.sarifLevelToSeverity(
@@ -114,7 +114,7 @@ class ParserSemgrep(
                     ),
                 references = ParserSarifGeneric.getReferences(result, sarifRule),
                 locations = ParserSarifGeneric.getLocations(result, extraInfo),
-                origins = setOf(name),
+                detectedBy = setOf(name),
                 identifiers = (ParserSarifGeneric.getIdentifiers(result, sarifRule) + result.ruleId).filterNotNull().toSet(),
                 type =
                     if (result.ruleId?.startsWith("ssc-", ignoreCase = true) == true) {
@@ -168,8 +168,8 @@ class ParserSemgrep(
                         // If normalizePurl throws, the component is kept with only the raw string
                         // as its name and a null vcs.
                         Component(
-                            name = purlString,
-                            vcs = purl,
+                            id = purlString,
+                            purl = purl,
                             fixVersions =
                                 result.extra.metadata.scaFixVersions
                                     ?.map { it.values }
@@ -180,8 +180,8 @@ class ParserSemgrep(
                     .toSet()
 
             Issue(
-                title = result.extra.message,
-                origins = setOf(name),
+                summary = result.extra.message,
+                detectedBy = setOf(name),
                 severity = result.extra.severity.generic,
                 references =
                     setOfNotNull(result.extra.metadata.semgrepUrl, result.extra.metadata.source) +
@@ -191,7 +191,7 @@ class ParserSemgrep(
                     setOf(
                         IssueLocation(
                             path = guessworkCommon.attemptRelativePath(result.path, extraInfo),
-                            startLine = result.start.line,
+                            lineNumber = result.start.line,
                         )
                     ),
                 targets = setOfNotNull(extraInfo?.target).takeIf { it.isNotEmpty() },

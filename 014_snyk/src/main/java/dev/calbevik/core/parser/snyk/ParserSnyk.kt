@@ -16,6 +16,7 @@ import dev.calbevik.core.model.scanner.ScanTarget
 import dev.calbevik.core.model.taxonomy.IssueTaxonomy
 import dev.calbevik.core.model.taxonomy.TargetType
 import dev.calbevik.core.parser.sarif.ParserSarifGeneric
+import dev.calbevik.core.parser.snyk.Utils.toPurlString
 import dev.calbevik.core.parser.snyk.model.Severity
 import dev.calbevik.core.parser.snyk.model.SnykError
 import dev.calbevik.core.parser.snyk.model.SnykJsonResult
@@ -35,7 +36,7 @@ class ParserSnyk(
   val logger: KLogger = KotlinLogging.logger(
     "Parser for '${scannerNames.first()}'"
   )
-) : ReportParser<Any, Issue>, Named by Companion {
+) : ReportParser, Named by Companion {
 
   companion object : Named {
     /**
@@ -149,7 +150,7 @@ class ParserSnyk(
 
 
       Issue(
-        source = setOf(detectSnykTool(run.tool.driver)),
+        detectedBy = setOf(detectSnykTool(run.tool.driver)),
         summary = ruleFullDescription
           ?: sarifRule?.shortDescription?.text
           ?: sarifResult.ruleId
@@ -160,7 +161,7 @@ class ParserSnyk(
         identifiers = identifiers.filterNotNull().toSet(),
         references = references,
         locations = ParserSarifGeneric.getLocations(sarifResult, extraInfo),
-        affectedComponents = components
+        components = components
       )
     }
   }
@@ -172,16 +173,16 @@ class ParserSnyk(
   ): Issue {
     val cvssScore = snykVulnerability.cvssScore
     val fixedIn = snykVulnerability.fixedIn?.toSet()
-    val purl = Utils.toPurlString(snykVulnerability)
+    val purl = snykVulnerability.toPurlString()
     val normalizedPurl = runCatching { CommonUtils.normalizePurl(purl) }.getOrNull()
 
     return Issue(
-      source = setOf(extraInfo?.scanner ?: detectSnykTool(snykVulnerability)),
+      detectedBy = setOf(extraInfo?.scanner ?: detectSnykTool(snykVulnerability)),
       summary = "${purl} - ${snykVulnerability.title}",
       description = CommonUtils.markdownToPlainText(snykVulnerability.description),
       type = IssueType.COMPONENT_VULNERABILITY,
       severity = snykSeverityToGeneric(snykVulnerability.severity),
-      cvss = cvssScore?.let { CvssInfo(score = it, vectors = snykVulnerability.cVSSv3) },
+      cvssInfo = cvssScore?.let { CvssInfo(cvssScore = it, cvssVector = snykVulnerability.cVSSv3) },
       identifiers = setOf(snykVulnerability.id) + snykVulnerability.identifiers.values.flatten(),
       references = setOf("https://security.snyk.io/vuln/${snykVulnerability.id}") +
         snykVulnerability.references.map { it.url },
@@ -190,14 +191,14 @@ class ParserSnyk(
         IssueFlag.DISPUTED.takeIf { snykVulnerability.isDisputed }
       ),
       targets = setOfNotNull(extraInfo?.target).takeIf { it.isNotEmpty() },
-      affectedComponents = setOf(
+      components = setOf(
         Component(
           purl,
           normalizedPurl,
           fixedIn?.takeIf { it.isNotEmpty() }
         )
       ),
-      locationPaths = setOfNotNull(snykVulnerability.from)
+      paths = setOfNotNull(snykVulnerability.from)
     )
   }
 
@@ -208,8 +209,8 @@ class ParserSnyk(
     val scanner = extraInfo?.scanner ?: detectSnykTool(snykJsonResult)
 
     val target = ScanTarget(
-      name = snykJsonResult.path,
-      targetType = if (snykJsonResult.projectName.startsWith("docker-image|", true)) {
+      target = snykJsonResult.path,
+      type = if (snykJsonResult.projectName.startsWith("docker-image|", true)) {
         TargetType.CONTAINER_IMAGE
       } else {
         TargetType.DIRECTORY

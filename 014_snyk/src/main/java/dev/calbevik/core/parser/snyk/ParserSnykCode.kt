@@ -38,13 +38,13 @@ class ParserSnykCode(val logger : KLogger = KotlinLogging.logger("Parser for '${
      * A run with no results yields EMPTY_REPORT; otherwise each SARIF result becomes exactly one
      * Issue.
      */
-    fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> =
+    override fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> =
         run.results?.let { sarifResults ->
             sarifResults.map { sarifResult ->
                 val sarifRule = run.tool.driver.rules?.firstOrNull { it.id == sarifResult.ruleId }
                 Issue(
                     summary = ParserSarifGeneric.getSummary(sarifResult, sarifRule),
-                    scanners = setOf(name),
+                    detectedBy = setOf(name),
                     description = ParserSarifGeneric.getDescription(sarifResult, sarifRule),
                     type = IssueType.CODE_VULNERABILITY,
                     severity = ParserSarifGeneric.sarifLevelToSeverity(sarifResult.level) ?: ParserSarifGeneric.sarifLevelToSeverity(sarifRule?.defaultConfiguration?.level),

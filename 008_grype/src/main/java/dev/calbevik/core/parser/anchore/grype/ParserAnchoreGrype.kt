@@ -74,19 +74,19 @@ class ParserAnchoreGrype(
 
             Issue(
                 summary = issueDescription,
-                ruleName = setOf(name),
-                issueType = IssueType.COMPONENT_VULNERABILITY,
+                detectedBy = setOf(name),
+                type = IssueType.COMPONENT_VULNERABILITY,
                 severity = match.vulnerability.severity?.let { grypeSeverityToGeneric(it) },
                 cvssInfo = match.vulnerability.cvss.maxByOrNull { it.metrics.baseScore }
                     ?.run { CvssInfo(metrics.baseScore, vector) },
                 targets = setOfNotNull(extraInfo?.target).ifEmpty { null },
                 identifiers = identifiers.toSet(),
                 references = (match.vulnerability.advisories.map { it.link } + match.vulnerability.dataSource).toSet(),
-                issueFlags = component.fixVersions.takeIf { !it.isNullOrEmpty() }?.run { setOf(IssueFlag.FIXABLE) } ?: emptySet(),
-                affectedLocations = match.artifact.locations.map { IssueLocation(
+                flags = component.fixVersions.takeIf { !it.isNullOrEmpty() }?.run { setOf(IssueFlag.FIXABLE) } ?: emptySet(),
+                locations = match.artifact.locations.map { IssueLocation(
                     guessworkCommon.attemptRelativePath(it.path, extraInfo)
                 ) }.toSet(),
-                affectedComponents = setOf(component)
+                components = setOf(component)
             )
         }
     }
@@ -114,17 +114,17 @@ class ParserAnchoreGrype(
             // space, the rule id itself is scanned for known ids.
             Issue(
                 summary = ParserSarifGeneric.getSummary(sarifResult, sarifRule),
-                ruleName = setOf(name),
+                detectedBy = setOf(name),
                 description = ParserSarifGeneric.getDescription(sarifResult, sarifRule),
-                issueType = IssueType.COMPONENT_VULNERABILITY,
+                type = IssueType.COMPONENT_VULNERABILITY,
                 severity = securitySeverity?.toDoubleOrNull()?.let { IssueSeverity.fromCvssScore(it) }
                     ?: ParserSarifGeneric.sarifLevelToSeverity((sarifResult.level ?: sarifRule?.defaultConfiguration?.level)),
                 cvssInfo = securitySeverity?.toDoubleOrNull()?.let { CvssInfo(it) },
                 targets = setOfNotNull(runExtraInfo?.target).ifEmpty { null },
                 identifiers = (identifiersWithoutRuleId ?: emptySet()) + setOfNotNull(sarifRule?.id),
                 references = ParserSarifGeneric.getReferences(sarifResult, sarifRule),
-                affectedLocations = ParserSarifGeneric.getLocations(sarifResult, extraInfo),
-                affectedComponents = sarifRule?.let { rule ->
+                locations = ParserSarifGeneric.getLocations(sarifResult, extraInfo),
+                components = sarifRule?.let { rule ->
                     rule.properties?.let { properties ->
                         val deserialized = CommonUtils.defaultJson
                             .decodeFromJsonElement<GrypeSarifPropertyBag?>(properties)

@@ -68,15 +68,15 @@ class ParserAquasecurityTrivy(
             // with neither, scanTargets is null.
             Issue(
                 summary = ParserSarifGeneric.getSummary(sarifResult, sarifRule),
-                tools = setOf(name),
+                detectedBy = setOf(name),
                 description = ParserSarifGeneric.getDescription(sarifResult, sarifRule),
                 type = IssueType.COMPONENT_VULNERABILITY,
                 severity = severity,
-                cvss = cvssScore?.let { CvssInfo(it) },
-                vulnerabilityIds = setOfNotNull(sarifRule?.id),
+                cvssInfo = cvssScore?.let { CvssInfo(it) },
+                identifiers = setOfNotNull(sarifRule?.id),
                 references = ParserSarifGeneric.getReferences(sarifResult, sarifRule),
                 locations = ParserSarifGeneric.getLocations(sarifResult, extraInfo),
-                scanTargets = extraInfoLocal?.target
+                targets = extraInfoLocal?.target
                     ?.let { setOf(it) }
                     ?: sarifRunProperties
                         ?.repoTags
@@ -121,18 +121,18 @@ class ParserAquasecurityTrivy(
                 Issue(
                     summary = vulnerability.title ?: vulnerability.vulnerabilityId
                     ?: throw Error("Unexpected: Trivy didn't provide any vulnerability information"),
-                    tools = setOf(name),
+                    detectedBy = setOf(name),
                     description = vulnerability.description,
                     type = IssueType.COMPONENT_VULNERABILITY,
                     severity = severity,
-                    cvss = cvssInfo,
-                    scanTargets = extraInfo?.target
+                    cvssInfo = cvssInfo,
+                    targets = extraInfo?.target
                         ?.let { setOf(it) }
                         ?: originalReport.metadata
                             ?.repoTags
                             ?.map { ScanTarget(it, TargetType.CONTAINER_IMAGE) }
                             ?.toSet(),
-                    vulnerabilityIds = listOfNotNull(
+                    identifiers = listOfNotNull(
                         vulnerability.vulnerabilityId?.let { listOf(it) },
                         vulnerability.cweIds
                     ).flatten().toSet(),
@@ -151,10 +151,10 @@ class ParserAquasecurityTrivy(
                     },
                     components = setOf(
                         Component(
-                            name = vulnerability.pkgId ?: vulnerability.pkgName ?: vulnerability.pkgIdentifier?.purl
+                            id = vulnerability.pkgId ?: vulnerability.pkgName ?: vulnerability.pkgIdentifier?.purl
                             ?: throw Error("Unexpected: Trivy didn't provide any component information"),
                             purl = vulnerability.pkgIdentifier?.purl?.let { CommonUtils.normalizeAndCheckPurl(it) },
-                            fixedVersion = vulnerability.fixedVersion?.split(',')?.map { it.trim() }?.toSet()
+                            fixVersions = vulnerability.fixedVersion?.split(',')?.map { it.trim() }?.toSet()
                         )
                     )
                 )

@@ -48,7 +48,7 @@ class ParserDockerScout(
     /**
      * A run without results yields EMPTY_REPORT.
      */
-    fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> =
+    override fun sarifToGeneric(run: Run, extraInfo: RunExtraInfo?): Collection<Issue> =
         run.results?.map {
             // A result whose ruleId matches no rule keeps a null rule, so rule-derived fields come
             // from the result alone or stay empty.
@@ -72,16 +72,16 @@ class ParserDockerScout(
             // With neither a score nor a textual severity, the result's SARIF level is used, then
             // the rule's default level.
             Issue(
-                scannerNames = setOf(name),
-                message = markdownToPlainText(
+                detectedBy = setOf(name),
+                description = markdownToPlainText(
                     getDescription(it, rule) ?: getSummary(it, rule)
                 ),
-                details = markdownToPlainText(getSummary(it, rule)),
+                summary = markdownToPlainText(getSummary(it, rule)),
                 type = IssueType.COMPONENT_VULNERABILITY,
                 severity = severity ?: sarifLevelToSeverity(it.level) ?: sarifLevelToSeverity(rule?.defaultConfiguration?.level),
-                ruleKey = setOfNotNull(rule?.id),
+                identifiers = setOfNotNull(rule?.id),
                 cvssInfo = score?.let { CvssInfo(it, propertyBag?.cvssv3Vector) },
-                url = getReferences(it, rule),
+                references = getReferences(it, rule),
                 flags = setOfNotNull(fixedIn?.let { IssueFlag.FIXABLE }),
                 locations = getLocations(it, extraInfo),
                 components = propertyBag?.purls?.map { p ->

@@ -159,26 +159,26 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
 
 
             val genericIssue = Issue(
-                title = sarifRule?.help?.text ?: identifiers.first(),
-                reportingTools = setOf(name),
+                summary = sarifRule?.help?.text ?: identifiers.first(),
+                detectedBy = setOf(name),
                 type = IssueType.COMPONENT_VULNERABILITY,
                 severity = severity,
                 references = ParserSarifGeneric.getReferences(sarifResult, sarifRule),
-                cvss = cvssScore?.let { CvssInfo(it) },
+                cvssInfo = cvssScore?.let { CvssInfo(it) },
                 identifiers = identifiers,
                 components = componentId?.let {
                     setOf(
                         Component(
-                            componentId = componentId,
+                            id = componentId,
                             purl = runCatching { CommonUtils.normalizePurl(componentToPurlString("generic:${componentId}")) }.getOrNull(),
-                            suggestedFixedVersions = fixVersions.takeIf { it.isNotEmpty() },
+                            fixVersions = fixVersions.takeIf { it.isNotEmpty() },
                         )
                     )
                 } ?: setOf(),
                 flags = setOfNotNull(
                     IssueFlag.FIXABLE.takeIf { fixVersions.isNotEmpty() }
                 ),
-                codeLocations = locations,
+                locations = locations,
                 targets = setOfNotNull(runExtraInfo?.target).takeIf { it.isNotEmpty() },
             )
             genericIssue
@@ -194,8 +194,8 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
             val severity = xraySeverityToGeneric(vulnerability.severity)
 
             val genericIssue = Issue(
-                title = vulnerability.summary,
-                reportingTools = setOf(name),
+                summary = vulnerability.summary,
+                detectedBy = setOf(name),
                 type = IssueType.COMPONENT_VULNERABILITY,
                 severity = severity,
                 description = xrayDescription(vulnerability),
@@ -205,7 +205,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                  * if not exist fallback to cvss2 score
                  * if both null return null
                  */
-                cvss = xrayCvssInfo(vulnerability.cves),
+                cvssInfo = xrayCvssInfo(vulnerability.cves),
                 identifiers = setOf(vulnerability.issueId) + xrayCvesToGeneric(vulnerability.cves),
                 components = xrayComponents(vulnerability),
                 flags = setOfNotNull(
@@ -213,7 +213,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                     IssueFlag.DISPUTED.takeIf { xrayIsDisputed(vulnerability) },
                 ),
                 targets = setOfNotNull(extraInfo?.target).takeIf { it.isNotEmpty() },
-                packagePaths = xrayPaths(vulnerability),
+                paths = xrayPaths(vulnerability),
             )
 
             genericIssue
@@ -257,9 +257,9 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
     private fun xrayComponents(xrayVulnerability: Vulnerability): Set<Component> {
         return xrayVulnerability.components.map { (key, component) ->
             Component(
-                componentId = key,
+                id = key,
                 purl = runCatching { CommonUtils.normalizePurl(componentToPurlString(key)) }.getOrNull(),
-                suggestedFixedVersions = component.fixedVersions
+                fixVersions = component.fixedVersions
                     ?.map {
                         // Strips the brackets around each version, so "[1.2.3]" becomes "1.2.3". A
                         // list that is empty afterwards becomes null.

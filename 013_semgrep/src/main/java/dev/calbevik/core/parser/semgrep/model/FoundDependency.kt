@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding fails.
  */
 @Serializable
-internal data class FoundDependency(
+data class FoundDependency(
     val `package`: String,
     val version: String,
     val ecosystem: Ecosystem,

@@ -4,7 +4,7 @@ import dev.calbevik.core.model.generic.IssueSeverity
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class MatchSeverity(val generic: IssueSeverity?) {
+enum class MatchSeverity(val generic: IssueSeverity?) {
     ERROR(IssueSeverity.HIGH),
     WARNING(IssueSeverity.MEDIUM),
     /**

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * One upgrade path, kept as the list of package steps in JSON order.
  */
 @Serializable
-internal data class UpgradePath(
+data class UpgradePath(
 	val path: List<UpgradePathValue>
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * present.
  */
 @Serializable
-internal data class UpgradePathValue(
+data class UpgradePathValue(
 	val name: String,
 	val version: String,
 	/**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so a missing or null key fails decoding.
  */
 @Serializable
-internal data class Package(
+data class Package(
     val name: String,
     val version: String,
     val type: String,

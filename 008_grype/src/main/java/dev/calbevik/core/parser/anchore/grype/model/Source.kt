@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  * target stays a raw JsonElement, so it decodes whatever JSON shape it holds.
  */
 @Serializable
-internal data class Source(
+data class Source(
     val type: String,
     val target: JsonElement
 )
