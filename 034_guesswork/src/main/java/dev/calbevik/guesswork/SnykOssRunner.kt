@@ -21,7 +21,7 @@ class SnykOssRunner(private val logger: KLogger = KotlinLogging.logger {}) : Sca
     // build file is found.
     override suspend fun scan(
         target: ScanTarget,
-        parameters: Map<String,Any>,
+        parameters: Map<String,Any?>,
         useProcess: Boolean,
         debug: Boolean
     ) = withContext(Dispatchers.IO) {
@@ -35,7 +35,7 @@ class SnykOssRunner(private val logger: KLogger = KotlinLogging.logger {}) : Sca
 
         logger.warn { "Running Calbevik Guesswork - this functionality is EXPERIMENTAL and UNSTABLE!" }
         val tempGroups = BomScanner.scan(target.target)
-        val groups = BomScanner.groups(tempGroups)
+        val groups = with(BomScanner) { tempGroups.groups() }
         for (scan in groups) {
             val type = scan.key
             var files = scan.value
@@ -62,7 +62,7 @@ class SnykOssRunner(private val logger: KLogger = KotlinLogging.logger {}) : Sca
             for(file in files) {
                 // Windows separators become forward slashes because the path is handed to the
                 // containerised scanner.
-                val path = if (PlatformUtils.getCurrentOs() == OperatingSystem.WINDOWS) file.replace("\\", "/") else file
+                val path = if (PlatformUtils.currentOs == OperatingSystem.WINDOWS) file.replace("\\", "/") else file
                 logger.info { "Running ${scanner.name} scanner $type image against path $path" }
                 // plus builds a new map, so each file gets its own BUILD_TYPE and FILE without
                 // changing parameters.

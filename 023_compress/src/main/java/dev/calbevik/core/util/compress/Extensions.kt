@@ -30,15 +30,15 @@ object Extensions {
 
     // Yields null for blank contents; otherwise a gzip artifact holding the encoded bytes.
     fun Artifact.Companion.fromBytes(
-        contents: ByteArray,
+        bytes: ByteArray,
         format: Format? = null,
         description: String? = null,
         roles: Set<ArtifactRoles>? = null
-    ) = if (contents.isBlank()) null else
+    ) = if (bytes.isBlank()) null else
         Artifact(
             description = description?.let(::Message),
             mimeType = "application/gzip",
-            contents = ArtifactContent(binary = CompressUtils.compressAndEncode(contents)),
+            contents = ArtifactContent(binary = CompressUtils.compressAndEncode(bytes)),
             roles = roles,
             sourceLanguage = format?.name
         )

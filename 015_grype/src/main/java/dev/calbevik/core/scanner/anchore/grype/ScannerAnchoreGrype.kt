@@ -154,7 +154,7 @@ class ScannerAnchoreGrype(
           ContainerController.runContainer(
             imageName = IMAGE_NAME,
             addFiles = addFiles,
-            cmd = command,
+            command = command,
             getFiles = listOf(reportFilePath),
           )
         }
@@ -253,7 +253,7 @@ class ScannerAnchoreGrype(
               commandLine = command.first(),
               arguments = command.drop(1),
               // every artifact except the captured output streams
-              executableLocation =
+              responseFiles =
                 if (artifacts.isNotEmpty()) {
                   (0..<artifacts.size)
                     .filterNot {
@@ -271,10 +271,10 @@ class ScannerAnchoreGrype(
               endTimeUtc = Clock.System.now(),
               exitCode = result.exitCode,
               executionSuccessful = !processError,
-              stdOut = stdOutArtifactIndex?.let { index -> ArtifactLocation(index = index) },
-              stdErr = stdErrArtifactIndex?.let { index -> ArtifactLocation(index = index) },
-              toolConfigurationNotifications = logger.configurationNotifications,
-              toolExecutionNotifications = logger.executionNotifications,
+              stdout = stdOutArtifactIndex?.let { index -> ArtifactLocation(index = index) },
+              stderr = stdErrArtifactIndex?.let { index -> ArtifactLocation(index = index) },
+              toolConfigurationNotifications = logger.getConfigurationNotifications(),
+              toolExecutionNotifications = logger.getExecutionNotifications(),
             ),
           ),
         artifacts = artifacts,
@@ -283,13 +283,13 @@ class ScannerAnchoreGrype(
             mapOf(
               RunExtraInfo.asJsonField(
                 target = target,
-                scannerName = name,
-                containerDirectory = CONTAINER_PATH_TARGET.takeIf { !useProcess },
+                scanner = name,
+                basePath = CONTAINER_PATH_TARGET.takeIf { !useProcess },
               ),
             ),
           ),
       )
     }
 
-  fun close() = logger.info { "Closing" }
+  override fun close() = logger.info { "Closing" }
 }

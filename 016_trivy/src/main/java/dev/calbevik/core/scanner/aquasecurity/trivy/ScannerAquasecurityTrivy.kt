@@ -75,9 +75,9 @@ class ScannerAquasecurityTrivy(
      * @param debug Whether to run Trivy with debug output.
      * @return The scan results as a SARIF object.
      */
-    suspend fun scan(
+    override suspend fun scan(
         target: ScanTarget,
-        parameters: Map<String, Any>,
+        parameters: Map<String, Any?>,
         useProcess: Boolean,
         debug: Boolean
     ): Run = withContext(Dispatchers.IO) {
@@ -124,19 +124,19 @@ class ScannerAquasecurityTrivy(
                     TargetType.CONTAINER_IMAGE -> { }
                     TargetType.BINARY_ARTIFACT -> put(
                         key = "$CONTAINER_PATH_TARGET/${Path(target.target).name}",
-                        value = FileInfo(hostPath = Path(target.target), isDirectory = false)
+                        value = FileInfo(pathOrContents = Path(target.target), unpack = false)
                     )
                     else -> put(
                         key = CONTAINER_PATH_TARGET,
-                        value = FileInfo(hostPath = Path(target.target), isDirectory = true)
+                        value = FileInfo(pathOrContents = Path(target.target), unpack = true)
                     )
                 }
             }
             ContainerController.runContainer(
                 imageName = IMAGE_NAME,
-                filesToCopyPerPath = filesToCopy,
-                commandWithArgs = trivyCommand,
-                filesToCollectAfterwards = listOf(
+                addFiles = filesToCopy,
+                command = trivyCommand,
+                getFiles = listOf(
                     reportFilePath
                 )
             )
@@ -150,7 +150,7 @@ class ScannerAquasecurityTrivy(
         val stderrArtifactIndex = runResult.stdErr?.let {
             Artifact.fromBytes(
                 bytes = it,
-                formatHint = Format.PLAINTEXT,
+                format = Format.PLAINTEXT,
                 roles = setOf(ArtifactRoles.STANDARD_STREAM),
                 description = "Process STDERR log"
             )
@@ -162,7 +162,7 @@ class ScannerAquasecurityTrivy(
         val stdoutArtifactIndex = runResult.stdOut?.let {
             Artifact.fromBytes(
                 bytes = it,
-                formatHint = Format.PLAINTEXT,
+                format = Format.PLAINTEXT,
                 roles = setOf(ArtifactRoles.STANDARD_STREAM),
                 description = "Process STDOUT log"
             )
@@ -190,7 +190,7 @@ class ScannerAquasecurityTrivy(
             // because either case leaves the outer let null.
             reportFile?.let { bytes ->
                 Artifact.fromBytes(
-                    formatHint = Format.JSON,
+                    format = Format.JSON,
                     bytes = bytes,
                     roles = setOf(ArtifactRoles.RESULT_FILE, ArtifactRoles.UNMODIFIED, ArtifactRoles.REFERENCED_ON_COMMAND_LINE),
                     description = "$name scanner report"
@@ -204,7 +204,7 @@ class ScannerAquasecurityTrivy(
 
         // Construct SARIF file with JSON scanner report as artifact
         val sarifTool = Tool(driver = ToolComponent(name = toolName, shortDescription = MultiformatMessageString(text = "$toolName: '${target.target}' unprocessed run with artifacts")))
-        // executableLocation takes every artifact index except the two stream indices, which is
+        // responseFiles takes every artifact index except the two stream indices, which is
         // only the report when one was captured, and is null when nothing remains.
         val invocations = listOf(
             Invocation(
@@ -216,9 +216,9 @@ class ScannerAquasecurityTrivy(
                 endTimeUtc = Clock.System.now(),
                 stdout = stdoutArtifactIndex?.let { ArtifactLocation(index = it) },
                 stderr = stderrArtifactIndex?.let { ArtifactLocation(index = it) },
-                toolExecutionNotifications = logger.executionNotifications,
-                toolConfigurationNotifications = logger.configurationNotifications,
-                executableLocation = artifacts
+                toolExecutionNotifications = logger.getExecutionNotifications(),
+                toolConfigurationNotifications = logger.getConfigurationNotifications(),
+                responseFiles = artifacts
                     .indices // reuse indices from collected artifacts
                     .filter { it != stdoutArtifactIndex }
                     .filter { it != stderrArtifactIndex }
@@ -235,8 +235,8 @@ class ScannerAquasecurityTrivy(
                 mapOf(
                     RunExtraInfo.asJsonField(
                         target = target,
-                        scannerName = name,
-                        scanPath = if (!useProcess) CONTAINER_PATH_TARGET else null
+                        scanner = name,
+                        basePath = if (!useProcess) CONTAINER_PATH_TARGET else null
                     )
                 )
             )
@@ -244,7 +244,7 @@ class ScannerAquasecurityTrivy(
     }
 
     /** Closes the scanner. */
-    fun close() {
+    override fun close() {
         logger.info { "Closing" }
     }
 }

@@ -80,7 +80,7 @@ class ScannerDockerScout(
     }
 
     override suspend fun scan(
-        target: ScanTarget, parameters: Map<String, Any>,
+        target: ScanTarget, parameters: Map<String, Any?>,
         useProcess: Boolean, debug: Boolean
     ): Run = withContext(Dispatchers.IO) {
         // Check for parameter values
@@ -148,27 +148,27 @@ class ScannerDockerScout(
             )
         } else {
             ContainerController.runContainer(
-                image = IMAGE_NAME,
+                imageName = IMAGE_NAME,
                 addFiles = when (target.type) {
                     TargetType.CONTAINER_IMAGE -> emptyMap()
                     TargetType.BINARY_ARTIFACT ->
                         // Mount binary artifacts into /files/
                         mapOf(
                             "${CONTAINER_PATH_TARGET}/${Path(target.target).name}" to FileInfo(
-                                Path(target.target), isSource = false
+                                Path(target.target), unpack = false
                             )
                         )
 
                     else -> mapOf(
                         CONTAINER_PATH_TARGET to FileInfo(
                             Path(target.target),
-                            isSource = true
+                            unpack = true
                         )
                     )
                 },
                 environment = scannerEnvironment,
                 command = command,
-                resultFiles = listOf(reportFilePath)
+                getFiles = listOf(reportFilePath)
             )
         }
 
@@ -244,8 +244,8 @@ class ScannerDockerScout(
             stderr = stdErrArtifactIdx?.let { ArtifactLocation(index = it) },
             commandLine = command.first(),
             arguments = command.drop(1),
-            toolConfigurationNotifications = logger.configurationNotifications,
-            toolExecutionNotifications = logger.executionNotifications,
+            toolConfigurationNotifications = logger.getConfigurationNotifications(),
+            toolExecutionNotifications = logger.getExecutionNotifications(),
             // All artifacts other than the captured output streams
             responseFiles = (0 until runArtifacts.size)
                 .filterNot { it == stdOutArtifactIdx }

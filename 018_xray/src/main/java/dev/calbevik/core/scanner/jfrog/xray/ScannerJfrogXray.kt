@@ -100,7 +100,7 @@ public class ScannerJfrogXray(
         // The CLI log level follows the debug flag, either DEBUG or INFO.
         val runResult = PlatformUtils.executeProcess(
             command = command,
-            environmentVariables = mapOf(
+            environment = mapOf(
                 "CI" to "true",
                 "JFROG_CLI_LOG_LEVEL" to (if (debug) "DEBUG" else "INFO"),
             )
@@ -113,8 +113,8 @@ public class ScannerJfrogXray(
         // the invocation carries no stdErr location.
         runResult.stdErr?.let { stdErr ->
             Artifact.fromBytes(
-                content = stdErr,
-                mimeType = Format.PLAINTEXT,
+                bytes = stdErr,
+                format = Format.PLAINTEXT,
                 description = "Process STDERR log",
                 roles = setOf(ArtifactRoles.STANDARD_STREAM),
             )?.also { artifact ->
@@ -138,8 +138,8 @@ public class ScannerJfrogXray(
             runResult.stdOut
                 ?.let { stdOut ->
                     Artifact.fromBytes(
-                        content = stdOut,
-                        mimeType = Format.JSON,
+                        bytes = stdOut,
+                        format = Format.JSON,
                         description = "$name scanner report",
                         roles = setOf(
                             ArtifactRoles.RESULT_FILE,
@@ -174,8 +174,8 @@ public class ScannerJfrogXray(
                     exitCode = runResult.exitCode,
                     startTimeUtc = startTimeUtc,
                     endTimeUtc = Clock.System.now(),
-                    toolConfigurationNotifications = logger.configurationNotifications,
-                    toolExecutionNotifications = logger.executionNotifications,
+                    toolConfigurationNotifications = logger.getConfigurationNotifications(),
+                    toolExecutionNotifications = logger.getExecutionNotifications(),
                     commandLine = command.first(),
                     arguments = command.drop(1),
                     // every captured artifact except the STDERR log
@@ -188,11 +188,11 @@ public class ScannerJfrogXray(
                             add(ArtifactLocation(index = i))
                         }
                     }.takeIf { it.isNotEmpty() },
-                    stdErr = errorLogArtifactIndex?.let { ArtifactLocation(index = it) }
+                    stderr = errorLogArtifactIndex?.let { ArtifactLocation(index = it) }
                 )
             ),
             artifacts = artifacts,
-            properties = JsonObject(mapOf(RunExtraInfo.asJsonField(target, scannerName = name)))
+            properties = JsonObject(mapOf(RunExtraInfo.asJsonField(target, scanner = name)))
         )
     }
 

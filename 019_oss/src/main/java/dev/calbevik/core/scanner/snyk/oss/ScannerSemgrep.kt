@@ -85,7 +85,7 @@ class ScannerSemgrep(
   // Runs on Dispatchers.IO because both paths block on a process or container and on file reads.
   override suspend fun scan(
     target: ScanTarget,
-    parameters: Map<String, Any>,
+    parameters: Map<String, Any?>,
     useProcess: Boolean,
     debug: Boolean,
   ): Run = withContext(Dispatchers.IO) {
@@ -173,15 +173,15 @@ class ScannerSemgrep(
       else -> {
         ContainerController.runContainer(
           imageName = IMAGE_NAME,
-          mounts = mapOf(
+          addFiles = mapOf(
             CONTAINER_PATH_TARGET to FileInfo(
-              path = Path(target.target),
-              directory = true,
+              pathOrContents = Path(target.target),
+              unpack = true,
             ),
           ),
           environment = scannerEnvironment,
           command = command,
-          copyFromContainer = listOf(reportFile),
+          getFiles = listOf(reportFile),
         )
       }
     }
@@ -288,18 +288,18 @@ class ScannerSemgrep(
       endTimeUtc = Clock.System.now(),
       exitCode = runResult.exitCode,
       executionSuccessful = !processError,
-      standardOutput = stdoutArtifactIndex?.let {
+      stdout = stdoutArtifactIndex?.let {
         ArtifactLocation(
           index = it,
         )
       },
-      standardError = stderrArtifactIndex?.let {
+      stderr = stderrArtifactIndex?.let {
         ArtifactLocation(
           index = it,
         )
       },
-      toolExecutionNotifications = logger.executionNotifications,
-      toolConfigurationNotifications = logger.configurationNotifications,
+      toolExecutionNotifications = logger.getExecutionNotifications(),
+      toolConfigurationNotifications = logger.getConfigurationNotifications(),
     )
 
     Run(
@@ -316,8 +316,8 @@ class ScannerSemgrep(
       properties = JsonObject(
         mapOf(
           RunExtraInfo.asJsonField(
-            scanTarget = target,
-            toolName = name,
+            target = target,
+            scanner = name,
             basePath = CONTAINER_PATH_TARGET.takeIf { !useProcess },
           ),
         ),
@@ -325,7 +325,7 @@ class ScannerSemgrep(
     )
   }
 
-  fun close() {
+  override fun close() {
     logger.info { "Closing" }
   }
 

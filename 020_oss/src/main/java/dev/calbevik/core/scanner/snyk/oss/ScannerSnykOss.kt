@@ -69,11 +69,11 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
          * flags. BUILD_TYPE is INTERNAL and only selects the container image.
          */
         override val parameters = mapOf(
-            Params.ALL_PROJECTS.name to ScannerParameterAttributes(type = ParameterType.COMMAND_LINE, required = false, sensitive = false),
-            Params.BUILD_TYPE.name to ScannerParameterAttributes(type = ParameterType.INTERNAL, required = false, sensitive = false),
-            Params.EXCLUDE.name to ScannerParameterAttributes(type = ParameterType.COMMAND_LINE, required = false, sensitive = false),
-            Params.FILE.name to ScannerParameterAttributes(type = ParameterType.COMMAND_LINE, required = false, sensitive = false),
-            Params.SNYK_TOKEN.name to ScannerParameterAttributes(type = ParameterType.ENVIRONMENT, required = true, sensitive = true)
+            Params.ALL_PROJECTS.name to ScannerParameterAttributes(type = ParameterType.COMMAND_LINE, required = false, secret = false),
+            Params.BUILD_TYPE.name to ScannerParameterAttributes(type = ParameterType.INTERNAL, required = false, secret = false),
+            Params.EXCLUDE.name to ScannerParameterAttributes(type = ParameterType.COMMAND_LINE, required = false, secret = false),
+            Params.FILE.name to ScannerParameterAttributes(type = ParameterType.COMMAND_LINE, required = false, secret = false),
+            Params.SNYK_TOKEN.name to ScannerParameterAttributes(type = ParameterType.ENVIRONMENT, required = true, secret = true)
         )
     }
 
@@ -113,7 +113,7 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
         val reportFilePath = if (useProcess) PlatformUtils.createTempPath().toString() else CONTAINER_PATH_REPORT_FILE
         // The ".cmd" name is used only for host processes on Windows. Inside the container the
         // binary is always "snyk".
-        val commandBinary = if (useProcess && PlatformUtils.getCurrentOs() == OperatingSystem.WINDOWS) "snyk.cmd" else "snyk"
+        val commandBinary = if (useProcess && PlatformUtils.currentOs == OperatingSystem.WINDOWS) "snyk.cmd" else "snyk"
         // The report path and the scanned path differ by mode. The host uses a temp file and the
         // real target; the container uses the fixed paths under which the target is mounted and
         // the report read back.
@@ -165,11 +165,11 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
             // CONTAINER_PATH_REPORT_FILE is requested back as an output file and read later
             // through getFile.
             ContainerController.runContainer(
-                image = image,
-                volumes = mapOf(CONTAINER_PATH_TARGET to FileInfo(Path(target.target), true)),
+                imageName = image,
+                addFiles = mapOf(CONTAINER_PATH_TARGET to FileInfo(Path(target.target), true)),
                 environment = scannerEnvironment,
-                commandLineArgs = command,
-                outputFiles = listOf(reportFilePath),
+                command = command,
+                getFiles = listOf(reportFilePath),
             )
         }
 
@@ -187,8 +187,8 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
             Artifact.fromBytes(
                 bytes = it,
                 format = Format.PLAINTEXT,
-                contentsDescription = "Process STDERR log",
-                artifactRoles = setOf(ArtifactRoles.STANDARD_STREAM)
+                description = "Process STDERR log",
+                roles = setOf(ArtifactRoles.STANDARD_STREAM)
             )?.let { artifact ->
                 artifacts.add(artifact)
                 // Index of the artifact just added, relying on the set keeping insertion order.
@@ -201,8 +201,8 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
             Artifact.fromBytes(
                 bytes = it,
                 format = Format.PLAINTEXT,
-                contentsDescription = "Process STDOUT log",
-                artifactRoles = setOf(ArtifactRoles.STANDARD_STREAM)
+                description = "Process STDOUT log",
+                roles = setOf(ArtifactRoles.STANDARD_STREAM)
             )?.let { artifact ->
                 artifacts.add(artifact)
                 // Same scheme as stderr: when both streams are captured, stdout lands at index 1
@@ -229,8 +229,8 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
                 Artifact.fromBytes(
                     bytes = it,
                     format = Format.JSON,
-                    contentsDescription = "$name scanner report",
-                    artifactRoles = setOf(ArtifactRoles.RESULT_FILE, ArtifactRoles.UNMODIFIED, ArtifactRoles.REFERENCED_ON_COMMAND_LINE)
+                    description = "$name scanner report",
+                    roles = setOf(ArtifactRoles.RESULT_FILE, ArtifactRoles.UNMODIFIED, ArtifactRoles.REFERENCED_ON_COMMAND_LINE)
                 )
             }?.let { reportArtifact: Artifact ->
                 artifacts.add(reportArtifact)
@@ -277,8 +277,8 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
                 mapOf(
                     RunExtraInfo.asJsonField(
                         target = target,
-                        scannerName = name,
-                        containerTargetPath = if (useProcess) null else CONTAINER_PATH_TARGET
+                        scanner = name,
+                        basePath = if (useProcess) null else CONTAINER_PATH_TARGET
                     )
                 )
             )
