@@ -19,7 +19,7 @@ object Environment {
     private val logger = KotlinLogging.logger { }
 
     fun getSnykToken(): String? {
-        val env = PlatformUtils.getEnv("user.home") ?: return null
+        val env = PlatformUtils.getEnv("HOME") ?: return null
         val snykConfigFile = Paths.get(env, ".config", "configstore", "snyk.json")
         // An absent or unreadable config file is not treated as an error and logs nothing.
         if (!snykConfigFile.exists() || !snykConfigFile.isReadable()) return null

@@ -7,8 +7,14 @@ import com.github.ajalt.clikt.core.subcommands
  * CLI entrypoint for the Calbevik library
  */
 fun main(args: Array<String>) {
-    // The five report commands nest under report, while scan sits beside it; main parses args and
-    // runs the matched command.
+    calbevikCli().main(args)
+}
+
+/**
+ * The five report commands nest under report, while scan sits beside it; main parses args and
+ * runs the matched command.
+ */
+fun calbevikCli() =
     CalbevikCli()
         .subcommands(
             CalbevikCli.Report()
@@ -21,5 +27,3 @@ fun main(args: Array<String>) {
                 ),
             CalbevikCli.Scan()
         )
-        .main(args)
-}

@@ -6,4 +6,4 @@ import com.github.ajalt.mordant.animation.progress.execute
 /**
  * Starts the animator through mordant's execute() and returns whatever it returns.
  */
-private fun executeProgress(progress: ThreadProgressTaskAnimator<String>) = progress.execute()
+internal fun executeProgress(progress: ThreadProgressTaskAnimator<String>) = progress.execute()

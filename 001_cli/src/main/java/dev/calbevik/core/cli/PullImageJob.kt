@@ -3,12 +3,12 @@ package dev.calbevik.core.cli
 import com.github.ajalt.mordant.animation.progress.ThreadProgressTaskAnimator
 import com.github.ajalt.mordant.animation.progress.advance
 
-private fun pullImageJob(
+internal fun pullImageJob(
     progress: ThreadProgressTaskAnimator<String>,
     context: String,
     scan: CalbevikCli.Scan,
 ) {
-    progress.update { setContext(context) }
+    progress.update { this.context = context }
 
     CliFunctions.pullImageRetrying(
         context = context,

@@ -84,7 +84,7 @@ private suspend fun scanComponent(
                         componentInfo.name,
                         componentInfo.version,
                         componentInfo.aliases,
-                        null,
+                        emptySet(),
                         it
                     )
                 }

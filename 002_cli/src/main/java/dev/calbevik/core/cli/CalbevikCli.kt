@@ -38,7 +38,6 @@ import com.github.ajalt.mordant.widgets.progress.ProgressBarWidgetMaker
 import dev.calbevik.core.cli.CliFunctions.NormalizeBy
 import dev.calbevik.core.cli.CliFunctions.ReportFormat
 import dev.calbevik.core.cli.CliFunctions.autoParseAndNormalize
-import dev.calbevik.core.cli.CliFunctions.autoParseRecord
 import dev.calbevik.core.cli.CliFunctions.compareComponents
 import dev.calbevik.core.cli.CliFunctions.compareUtils
 import dev.calbevik.core.cli.CliFunctions.display
@@ -116,59 +115,59 @@ class CalbevikCli : CliktCommand() {
     }
 
     class Scan : CliktCommand() {
-        private val image by option(help = "Include image scan (can be multiple)").multiple()
-        private val code by
+        val image by option(help = "Include image scan (can be multiple)").multiple()
+        val code by
         option(help = "Include code scan of a directory (can be multiple)").file(
             mustExist = true,
             canBeFile = false,
             canBeDir = true
         ).multiple()
 
-        private val name by option("--as", "--name", "--project", help = "Project name")
-        private val version by option(help = "Project version (if not set and required, we'll use a timestamp)")
+        val name by option("--as", "--name", "--project", help = "Project name")
+        val version by option(help = "Project version (if not set and required, we'll use a timestamp)")
 
-        private val fromFile by argument(help = "File(s) containing list of targets (text or YAML)").file(
+        val fromFile by argument(help = "File(s) containing list of targets (text or YAML)").file(
             mustExist = true,
             mustBeReadable = true,
             canBeFile = true,
             canBeDir = false
         ).multiple(required = false).optional()
 
-        private val jobs by option(help = "Maximum parallel jobs").int().default(3)
+        val jobs by option(help = "Maximum parallel jobs").int().default(3)
 
         /**
          * Scanner lists are comma-separated within one option value. An absent option gives an
          * empty list.
          */
-        private val enable
+        val enable
                 by option(help = "Enable specific scanner(s)").split(",").default(emptyList())
-        private val only
+        val only
                 by option(help = "Enable only specific scanner(s) (will disable the rest)").split(",").default(emptyList())
-        private val disable
+        val disable
                 by option(help = "Disable specific scanner(s)").split(",").default(emptyList())
 
         /**
          * The TTL stays a raw string here. "24h" applies when the option is absent, and the help
          * text documents "0" as disabling the cache.
          */
-        private val ttl by option(
+        val ttl by option(
             help = "Scan cache TTL. Example: '3d 1h 30m'. " +
                     "Use '--ttl=0' to disable. Please note that weeks, months and years " +
                     "are not currently supported."
         ).default("24h")
 
-        private val dontPull by
+        val dontPull by
         option(help = "Don't try to pull images (may cause scanning to fail)").flag(
             default = false
         )
 
-        private val retries by option(help = "Max retries").int().default(5)
-        private val snykOssContainer by
+        val retries by option(help = "Max retries").int().default(5)
+        val snykOssContainer by
         option(help = "EXPERIMENTAL: Use container-based Snyk Open Source scanner").flag(
             default = false
         )
 
-        private val commonOptions by CommonOptions()
+        val commonOptions by CommonOptions()
 
         override fun help(context: Context): String {
             return "Scan a target(s) and store results in internal storage"
@@ -178,7 +177,7 @@ class CalbevikCli : CliktCommand() {
             // Scan work runs on IO threads capped at the --jobs count, 3 by default.
             // limitedParallelism rejects a value below 1, so --jobs=0 fails here before any scan
             // starts.
-            runBlocking(Dispatchers.IO.limitedParallelism(jobs)) { scanTargets(this@Scan) }
+            runBlocking(Dispatchers.IO.limitedParallelism(jobs)) { runScan(this) }
         }
 
         object VerticalProgressBarMaker : ProgressBarWidgetMaker {
@@ -240,7 +239,7 @@ class CalbevikCli : CliktCommand() {
                 return "Create a generic report from stored scan results"
             }
 
-            override fun run() {
+            override fun run() = runBlocking {
                 // The verbose logger is installed before storage is read, so storage logging goes
                 // through it.
                 if (commonOptions.verbose) {
@@ -271,7 +270,7 @@ class CalbevikCli : CliktCommand() {
                                 report.value.map { issue ->
                                     issue.copy(
                                         targets = report.key.value.mapNotNull { it.runInfo.target }.toSet(),
-                                        components = report.key.value
+                                        projects = report.key.value
                                             .map { it.logInfo }
                                             .distinctBy { it.name.lowercase() to it.version?.lowercase() }
                                             .toSet()
@@ -360,7 +359,7 @@ class CalbevikCli : CliktCommand() {
                 // combined holds the possibly normalized findings. original maps each input file
                 // to its unnormalized findings, and a file that was not recognized maps to an
                 // empty list.
-                val (combined, original) = autoParseAndNormalize(from, normalizeBy, prefer)
+                val (combined, original) = CliFunctions.autoParseAndNormalize(from, normalizeBy, prefer)
 
                 // This is the finding count before normalization, summed over all files. For files
                 // with 10, 5 and 0 findings it is 15. The reduction percentage compares this with
@@ -541,7 +540,7 @@ class CalbevikCli : CliktCommand() {
                 return "Compare reports on two stored projects or components"
             }
 
-            override fun run() {
+            override fun run() = runBlocking {
                 if (commonOptions.verbose) {
                     setLogger(CliLogger("Calbevik", terminal))
                 }
@@ -573,8 +572,8 @@ class CalbevikCli : CliktCommand() {
                     to?.let {
                         terminal.println(bold("Generating detailed vulnerability comparison report..."))
 
-                        val report1 = project1data.flatMap { data -> autoParseRecord(data) }
-                        val report2 = project2data.flatMap { data -> autoParseRecord(data) }
+                        val report1 = project1data.flatMap { data -> CliFunctions.autoParseRecord(data) }
+                        val report2 = project2data.flatMap { data -> CliFunctions.autoParseRecord(data) }
 
                         val comparedReport = compareUtils.compareReports(report1, report2, prefer)
 

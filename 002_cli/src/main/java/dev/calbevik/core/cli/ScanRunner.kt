@@ -21,8 +21,8 @@ import dev.calbevik.core.cli.CliFunctions.resolveCodeInfo
 import dev.calbevik.core.cli.CliFunctions.resolveImageInfo
 import dev.calbevik.core.cli.CliFunctions.sarifStorage
 import dev.calbevik.core.model.scanner.ScanTarget
-import dev.calbevik.core.model.taxonomy.TargetType.CONTAINER_IMAGE_NAME
-import dev.calbevik.core.model.taxonomy.TargetType.SOURCE_CODE_DIR
+import dev.calbevik.core.model.taxonomy.TargetType.CONTAINER_IMAGE
+import dev.calbevik.core.model.taxonomy.TargetType.DIRECTORY
 import dev.calbevik.core.scanner.docker.scout.ScannerDockerScout
 import dev.calbevik.core.scanner.jfrog.xray.ScannerJfrogXray
 import dev.calbevik.core.scanner.snyk.oss.ScannerSnykOss
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlin.time.Clock
 
-import unnamed.ConfigFile
+import dev.calbevik.core.util.config.ConfigFile
 
 import java.io.File
 
@@ -131,12 +131,12 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
                 row {
                     cell(scanner.name)
                     cell(
-                        if (scanner.supportedTargets.contains(CONTAINER_IMAGE_NAME))
+                        if (scanner.supportedTargets.contains(CONTAINER_IMAGE))
                             green("Yes")
                         else gray("No")
                     )
                     cell(
-                        if (scanner.supportedTargets.contains(SOURCE_CODE_DIR))
+                        if (scanner.supportedTargets.contains(DIRECTORY))
                             green("Yes")
                         else gray("No")
                     )
@@ -191,10 +191,10 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
         )
 
     val imageScanners = enabledScanners.filter {
-        it.supports(CONTAINER_IMAGE_NAME)
+        it.supports(CONTAINER_IMAGE)
     }
     val codeScanners = enabledScanners.filter {
-        it.supports(SOURCE_CODE_DIR)
+        it.supports(DIRECTORY)
     }
 
     val storageMutex = Mutex()
@@ -205,12 +205,12 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
         .map {
             ScanTarget(
                 target = it,
-                type = CONTAINER_IMAGE_NAME
+                type = CONTAINER_IMAGE
             )
         } + code.distinct().map {
         ScanTarget(
             target = it.normalize().absolutePath,
-            type = SOURCE_CODE_DIR
+            type = DIRECTORY
         )
     }
 
@@ -221,7 +221,7 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
     }
 
     if (targets.any {
-            it.type == SOURCE_CODE_DIR
+            it.type == DIRECTORY
         }) {
         terminal.println(
             (yellow + italic)(
@@ -281,13 +281,14 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
 
             // The animation runs alongside the pulls.
             scope.launch {
-                progressBar.runProgressAnimation()
+                executeProgress(progressBar)
             }
 
             val pullImageJobs = combinedImages.map {
                 scope.async {
-                    progressBar.pullImageJob(
-                        imageName = it,
+                    pullImageJob(
+                        progressBar,
+                        it,
                         this@runScan
                     )
                 }
@@ -313,8 +314,8 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
 
     val scanResults = targets.flatMap { target ->
         val reference = when (target.type) {
-            CONTAINER_IMAGE_NAME -> resolveImageInfo(target.target)
-            SOURCE_CODE_DIR -> resolveCodeInfo(File(target.target))
+            CONTAINER_IMAGE -> resolveImageInfo(target.target)
+            DIRECTORY -> resolveCodeInfo(File(target.target))
             else -> {
                 terminal.println(
                     red("ERROR: Target type not supported: ${target.type}")
@@ -376,8 +377,8 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
         // Scanners that already have a recent enough result are dropped here, so they are not run
         // again for this target.
         val scanners = when (target.type) {
-            CONTAINER_IMAGE_NAME -> imageScanners
-            SOURCE_CODE_DIR -> codeScanners
+            CONTAINER_IMAGE -> imageScanners
+            DIRECTORY -> codeScanners
             else -> {
                 terminal.println(
                     red("ERROR: Target type not supported: ${target.type}")
@@ -391,14 +392,14 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
         // Fresh scans for the remaining scanners, plus the reused recent results
         scanners.map {
             scope.async {
-                scanResultFor(
-                    cli = this@runScan,
+                ScannerRunTask(
+                    scan = this@runScan,
                     reference = reference,
                     scanner = it,
-                    scanTarget = target,
+                    target = target,
                     scannerParameters = scannerParameters,
                     storageMutex = storageMutex
-                )
+                )(this)
             }
         }.awaitAll() + previousScans.map {
             // Each reused run is wrapped in a set so that it has the same reference-to-runs shape
@@ -426,9 +427,9 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
             "Storing project metadata"
         )
         sarifStorage.storeReport(
-            name = projectName,
-            version = version,
-            references = storedReferences.keys
+            projectName = projectName,
+            projectVersion = version,
+            components = storedReferences.keys
         )
     }
 

@@ -82,7 +82,7 @@ class ScannerRunTask(
                             reference.name,
                             reference.version,
                             reference.aliases,
-                            runs = scanResult,
+                            sarifRuns = scanResult,
                         )
                     }
                 }
