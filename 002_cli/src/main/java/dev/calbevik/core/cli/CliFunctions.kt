@@ -164,8 +164,8 @@ object CliFunctions {
     /**
      * Every scanner the CLI can run, with the abbreviations that select it.
      */
-    val availableScanners: Map<Scanner, Collection<String>>
-        get() = mapOf(
+    val availableScanners: Map<Scanner, Collection<String>> by lazy {
+        mapOf(
             ScannerAnchoreGrype(logger) to listOf("grype", "anchore"),
             ScannerAquasecurityTrivy(logger) to listOf("trivy", "aqua"),
             ScannerSemgrep(logger) to listOf("semgrep"),
@@ -173,6 +173,7 @@ object CliFunctions {
             ScannerJfrogXray(logger) to listOf("xray", "jfrog", "jf"),
             ScannerSnykOss(logger) to listOf("snyk", "snyk-oss"),
         )
+    }
 
     /**
      * Values of the scanners' environment parameters that are set; SNYK_TOKEN falls back to the
