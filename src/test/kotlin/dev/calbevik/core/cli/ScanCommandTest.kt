@@ -88,7 +88,7 @@ class ScanCommandTest {
         assertEquals(setOf("docker.io/library/shop", "docker.io/library/alpine"), CliFunctions.sarifStorage.getAll().values.map { it.logExtraInfo.name }.toSet())
 
         assertEquals(0, scan("--code ${code.path} --only snyk --snyk-oss-container").statusCode)
-        val snyk = CliFunctions.sarifStorage.resolveLatestScans(code.name)!!
+        val snyk = CliFunctions.sarifStorage.resolveLatestScans(code.path)!!
         assertEquals(2, snyk.size)
     }
 

@@ -210,7 +210,8 @@ object CliFunctions {
     }
 
     /**
-     * The directory's name, its git commit as version, and its path and name@commit as aliases.
+     * The directory's absolute path as name (a project may carry the directory's own name), its
+     * git commit as version, and name@commit as alias.
      */
     fun resolveCodeInfo(directory: File): ComponentReference {
         val dir = directory.normalize().absoluteFile
@@ -220,7 +221,7 @@ object CliFunctions {
         val commit = if (ref == null) head else File(git, ref).takeIf { it.isFile }?.readText()?.trim()
             ?: File(git, "packed-refs").takeIf { it.isFile }?.readLines()
                 ?.firstOrNull { it.endsWith(" $ref") }?.substringBefore(' ')
-        return ComponentReference.create(dir.name, commit, setOfNotNull(dir.path, commit?.let { "${dir.name}@$it" }))
+        return ComponentReference.create(dir.path, commit, setOfNotNull(commit?.let { "${dir.name}@$it" }))
     }
 
     /**
