@@ -7,6 +7,7 @@ import java.nio.file.Files
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -48,6 +49,11 @@ class ScanCommandTest {
     @BeforeTest
     fun storage() {
         File("calbevik-storage").deleteRecursively()
+    }
+
+    @AfterTest
+    fun removeCode() {
+        code.deleteRecursively()
     }
 
     private fun scan(args: String) = calbevikCli().test("scan $args --retries 0")
