@@ -46,9 +46,11 @@ class UtilTest {
     }
 
     @Test
-    fun `issue type is detected from scanner-assigned ids only when unambiguous`() {
+    fun `issue type is detected from known ids only when unambiguous`() {
         assertEquals(IssueType.COMPONENT_VULNERABILITY, CommonUtils.detectIssueTypeFromId(listOf("XRAY-1234", "CVE-2020-1234")))
-        assertNull(CommonUtils.detectIssueTypeFromId(listOf("CWE-79", "my-rule")))
+        assertEquals(IssueType.CODE_VULNERABILITY, CommonUtils.detectIssueTypeFromId(listOf("CWE-79", "my-rule")))
+        assertNull(CommonUtils.detectIssueTypeFromId(listOf("CVE-2020-1234", "CWE-79")))
+        assertNull(CommonUtils.detectIssueTypeFromId(listOf("my-rule")))
     }
 
     private fun issue(scanner: String, vararg ids: String, component: String? = null, severity: IssueSeverity? = null) = Issue(

@@ -25,6 +25,7 @@ class IssueTaxonomyTest {
         assertEquals(setOf("SNYK-JS-LODASH-567746", "XRAY-123456"), Extensions.getScannerIssueId(issue).toSet())
         assertEquals(listOf("CVE-2020-8203"), Extensions.getPrimaryId(issue))
         assertEquals(IssueTaxonomy.UNKNOWN, IssueTaxonomy.fromIssueId("lodash"))
+        assertEquals(mapOf("CVE-2020-8203" to IssueTaxonomy.CVE), IssueTaxonomy.fromIssueId(listOf("lodash", "CVE-2020-8203"), true))
     }
 
     @Test

@@ -91,7 +91,11 @@ class AutoParserTest {
             assertEquals(setOf("CodeQL"), detectedBy)
             assertEquals(IssueSeverity.HIGH, severity)
             assertTrue("cwe-079" in identifiers)
+            assertEquals(IssueType.CODE_VULNERABILITY, type)
         }
+        val osv = """{"version":"2.1.0","runs":[{"tool":{"driver":{"name":"osv-scanner"}},
+            "results":[{"ruleId":"CVE-2020-8203","message":{"text":"lodash prototype pollution"}}]}]}"""
+        assertEquals(IssueType.COMPONENT_VULNERABILITY, AutoParser().autoParseToGeneric(osv.encodeToByteArray()).single().type)
     }
 
     @Test

@@ -52,7 +52,7 @@ object GenericExporterHtml : ReportExporter {
                             content = "Calbevik Generic HTML Report"
 
                         }
-                        title { title = "Calbevik Generic HTML Report" }
+                        title { +"Calbevik Generic HTML Report" }
                         // Links in the report open in a new browsing context by default.
                         base { target = "_blank" }
 

@@ -39,12 +39,10 @@ enum class IssueTaxonomy(
         fun fromIssueId(id: String): IssueTaxonomy = known.firstOrNull { it.exact.matches(id.trim()) } ?: UNKNOWN
 
         /**
-         * Each known id of [ids] with its kind, in the order given; with [scannerOnly] only the
-         * scanner-assigned ones.
+         * Each id of [ids] with its kind, in the order given; with [knownOnly] without the UNKNOWN ones.
          */
-        fun fromIssueId(ids: Collection<String>, scannerOnly: Boolean = false): Map<String, IssueTaxonomy> =
-            ids.associateWith { fromIssueId(it) }
-                .filterValues { it != UNKNOWN && (!scannerOnly || it.isScanner) }
+        fun fromIssueId(ids: Collection<String>, knownOnly: Boolean = false): Map<String, IssueTaxonomy> =
+            ids.associateWith { fromIssueId(it) }.filterValues { !knownOnly || it != UNKNOWN }
 
         /**
          * Every known id that occurs in [text], as written there.
