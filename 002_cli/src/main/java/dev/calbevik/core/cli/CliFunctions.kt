@@ -14,6 +14,7 @@ import dev.calbevik.core.model.generic.IssueStatus
 import dev.calbevik.core.model.metadata.ComponentReference
 import dev.calbevik.core.model.metadata.ContainerImageInfo
 import dev.calbevik.core.model.report.ReportExporter
+import dev.calbevik.core.model.sarif.NotificationLevel
 import dev.calbevik.core.model.sarif.Run
 import dev.calbevik.core.model.scanner.ScanTarget
 import dev.calbevik.core.model.scanner.Scanner
@@ -266,7 +267,7 @@ object CliFunctions {
             terminal.println(red("Errors in '${run.tool.driver.name}':"))
             run.invocations.orEmpty()
                 .flatMap { it.toolExecutionNotifications.orEmpty() }
-                .filter { it.level == dev.calbevik.core.model.sarif.NotificationLevel.ERROR }
+                .filter { it.level == NotificationLevel.ERROR }
                 .forEach { terminal.println(red("  - ${it.message.text}")) }
         }
     }
