@@ -46,5 +46,16 @@ class SarifStorageTest {
         assertEquals(1, storage.getAll("shop-code").size)
         assertEquals(2, storage.getAll("shop-code", successfulOnly = false).size)
         assertNull(storage.resolveLatestScans("shop", "2.0"))
+
+        // One report may hold the runs of several scanners
+        storage.storeReport("alpine", "sha256:2", sarifRuns = listOf(run("Grype", image), run("Trivy", image)))
+        val runs = storage.resolveLatestScans("alpine", "sha256:2")!!
+        assertEquals(listOf("Grype", "Trivy"), runs.map { it.runInfo.scanner!! }.sorted())
+        runs.forEach { assertEquals(it.runInfo, RunExtraInfo.fromPropertyBag(it.run.properties)) }
+
+        // A folder whose aliases are all pinned to commits shows its first alias
+        val pinned = listOf("repo@" + "a".repeat(40), "repo@" + "b".repeat(40))
+        storage.storeReport("repo", "abc", pinned.toSet(), sarifRuns = listOf(run("Semgrep", code)))
+        assertEquals(pinned.first(), storage.resolveLatestScans("repo", "abc")!!.single().displayBestAlias())
     }
 }

@@ -1,6 +1,7 @@
 package dev.calbevik.core.util
 
 import dev.calbevik.core.model.generic.Component
+import dev.calbevik.core.model.generic.CvssInfo
 import dev.calbevik.core.model.generic.Issue
 import dev.calbevik.core.model.generic.IssueFlag
 import dev.calbevik.core.model.generic.IssueSeverity
@@ -73,6 +74,14 @@ class UtilTest {
         assertTrue(IssueFlag.NORMALIZED in log4j.flags)
         assertEquals(listOf("Semgrep"), withoutIds.flatMap { it.detectedBy })
         assertFailsWith<IllegalArgumentException> { NormalizationUtils().normalizeByIdentifier(merged) }
+
+        // A preferred CVSS without a vector borrows the vector of an equal score
+        val vector = "CVSS:3.1/AV:N/AC:L/PR:N/UI:N/S:U/C:H/I:N/A:N"
+        val (preferred, _) = NormalizationUtils().normalizeByIdentifier(listOf(
+            issue("Trivy", "CVE-2023-5363", severity = IssueSeverity.HIGH).copy(cvssInfo = CvssInfo(7.5, vector)),
+            issue("Docker Scout", "CVE-2023-5363", severity = IssueSeverity.HIGH).copy(cvssInfo = CvssInfo(7.5)),
+        ), listOf("Scout"))
+        assertEquals(CvssInfo(7.5, vector), preferred.single().cvssInfo)
     }
 
     @Test

@@ -86,7 +86,9 @@ internal suspend fun CalbevikCli.Scan.runScan(scope: CoroutineScope) {
             }.keys.any {
                 it !in scannerParameters.keys
             } -> {
-                false to "Missing parameters:\n" + scanner.parameters.keys.filterNot {
+                false to "Missing parameters:\n" + scanner.parameters.filter {
+                    it.value.required
+                }.keys.filterNot {
                     it in scannerParameters.keys
                 }.joinToString("\n") {
                     "  - $it"

@@ -62,6 +62,15 @@ class AutoParserTest {
             assertEquals(setOf("Aquasecurity Trivy"), detectedBy)
             assertEquals("shop:1.0", targets!!.single().target)
         }
+        // The help table of an Xray SARIF rule may end with a newline
+        val xray = """{"version":"2.1.0","runs":[{"tool":{"driver":{"name":"JFrog Xray Scanner","rules":[{"id":"CVE-2020-8203",
+            "shortDescription":{"text":"[CVE-2020-8203] lodash 4.17.15"},"properties":{"security-severity":"7.4"},
+            "help":{"text":"Prototype pollution","markdown":"| Severity | Dependency | Fixed |\n| --- | --- | --- |\n| High | `package.json` | [4.17.19] |\n"}}]}},
+            "results":[{"ruleId":"CVE-2020-8203","message":{"text":"[CVE-2020-8203] lodash 4.17.15"}}]}]}"""
+        with(AutoParser().autoParseToGeneric(xray.encodeToByteArray()).single()) {
+            assertEquals(setOf(IssueLocation("package.json")), locations)
+            assertEquals(setOf("4.17.19"), components.single().fixVersions)
+        }
     }
 
     @Test
@@ -76,6 +85,11 @@ class AutoParserTest {
             assertEquals(setOf("Semgrep"), detectedBy)
             assertTrue("CWE-95" in identifiers)
         }
+        // The run's property bag gives the base path when no run info is passed in
+        val semgrep = javaClass.getResource("/reports/semgrep.sarif")!!.readText()
+            .replace("\"uri\": \"app/main.py\"", "\"uri\": \"/src/app/main.py\"")
+            .replaceFirst("\"tool\":", "\"properties\": {\"calbevik-info\": {\"basePath\": \"/src\"}}, \"tool\":")
+        assertEquals(setOf(IssueLocation("app/main.py", 12)), AutoParser().autoParseToGeneric(semgrep.encodeToByteArray()).single().locations)
         with(parse("snyk-oss.json")) {
             assertEquals(setOf("Snyk Open Source"), detectedBy)
             assertEquals(setOf("SNYK-JS-LODASH-567746", "CVE-2020-8203", "CWE-400"), identifiers)

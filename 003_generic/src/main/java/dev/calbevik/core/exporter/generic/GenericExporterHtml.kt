@@ -48,7 +48,7 @@ object GenericExporterHtml : ReportExporter {
                             content = "width=device-width, initial-scale=1.0"
                         }
                         meta {
-                            httpEquiv = "description"
+                            name = "description"
                             content = "Calbevik Generic HTML Report"
 
                         }

@@ -28,6 +28,7 @@ class GenericReportTableFormat(
             issue.status?.displayName ?: noDataMarker,
             // Project
             issue.projects?.joinToString("\n") { "${it.name} @ ${it.version ?: noDataMarker}" }
+                ?.ifEmpty { noDataMarker }
                 ?: noDataMarker,
             // Target
             issue.targets?.joinToString("\n") { it.target }

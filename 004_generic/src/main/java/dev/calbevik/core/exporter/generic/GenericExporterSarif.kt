@@ -198,7 +198,7 @@ object GenericExporterSarif : ReportExporter {
         return Location(
             physicalLocation = PhysicalLocation(
                 artifactLocation = ArtifactLocation(
-                    uri = (if (uri.startsWith("http")) "package.json" else uri) // TODO: proper URI handling
+                    uri = (if (uri.startsWith("http://") || uri.startsWith("https://")) "package.json" else uri) // TODO: proper URI handling
                 ),
                 region = Region(startLine = location.lineNumber?:1, endLine = location.lineNumber?:1, startColumn = 1, endColumn = 1)
             ),

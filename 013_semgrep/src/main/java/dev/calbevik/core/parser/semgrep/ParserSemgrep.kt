@@ -113,7 +113,7 @@ class ParserSemgrep(
                         result.level ?: sarifRule?.defaultConfiguration?.level
                     ),
                 references = ParserSarifGeneric.getReferences(result, sarifRule),
-                locations = ParserSarifGeneric.getLocations(result, extraInfo),
+                locations = ParserSarifGeneric.getLocations(result, thisExtraInfo),
                 detectedBy = setOf(name),
                 identifiers = (ParserSarifGeneric.getIdentifiers(result, sarifRule) + result.ruleId).filterNotNull().toSet(),
                 type =

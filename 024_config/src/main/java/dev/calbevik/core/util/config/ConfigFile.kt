@@ -40,7 +40,7 @@ object ConfigFile {
     }
 
     private fun parseYamlImageList(path: Path): Collection<String> = Yaml.default
-        .parseToYamlNode(SystemFileSystem.source(path).buffered().readString())
+        .parseToYamlNode(SystemFileSystem.source(path).buffered().use { it.readString() })
         .let(::processYamlNode)
         .sorted().distinct() // Sort it to order it properly
 
@@ -60,7 +60,7 @@ object ConfigFile {
                 .onFailure { logger.warn(it) { "Could not get image list from file $path" } }
                 .getOrElse { emptyList() }
 
-        else -> SystemFileSystem.source(path).buffered().readString().split("\n")
+        else -> SystemFileSystem.source(path).buffered().use { it.readString() }.split("\n")
     }
         .map { it.trim() }
         .filterNot { it.isBlank() }

@@ -361,9 +361,9 @@ class NormalizationUtils(private val logger: KLogger = KotlinLogging.logger { })
             projects = normalizedProjects
         ).let {
             // Applied last, so the preferred scanner's max severity and CVSS info win over the
-            // computed ones.
+            // computed ones. The CVSS info keeps the fallback and the borrowed vector.
             if (preferredNameRecord != null)
-                it.copy(severity = preferredNameRecord.maxSeverity, cvssInfo = preferredNameRecord.maxCvssInfo)
+                it.copy(severity = preferredNameRecord.maxSeverity, cvssInfo = normalizedCvssInfo)
             else it
         }
 

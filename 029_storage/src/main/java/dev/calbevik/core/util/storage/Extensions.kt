@@ -38,7 +38,7 @@ object Extensions {
         TargetType.DIRECTORY -> when (this.logInfo.aliases.size) {
             // A lone alias is returned even when it is pinned to a commit id.
             1 -> this.logInfo.aliases.first()
-            in (2..Int.MAX_VALUE) -> this.logInfo.aliases.filterNot { it.substringAfterLast("@").isCommitId() }.first()
+            in (2..Int.MAX_VALUE) -> this.logInfo.aliases.filterNot { it.substringAfterLast("@").isCommitId() }.firstOrNull() ?: this.logInfo.aliases.first()
             else -> this.logInfo.versionDisplayString()
         }
         else -> this.logInfo.aliases.firstOrNull() ?: this.logInfo.versionDisplayString()

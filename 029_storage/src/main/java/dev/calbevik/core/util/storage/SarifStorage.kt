@@ -251,12 +251,13 @@ class SarifStorage(
                 }.flatten()
         } else {
             logger.debug(marker = EXECUTION) { "${logExtraInfo.name} @ ${logExtraInfo.version ?: logExtraInfo.timestamp} is a component. Resolving sibling scans." }
-            // Reads each chosen report file again. Runs with errors are dropped even when
-            // successfulOnly is false.
+            // Reads each chosen report file again and keeps the runs of the chosen run info. Runs
+            // with errors are dropped even when successfulOnly is false.
             getLatestScanRecords(logExtraInfo.name, logExtraInfo.version, successfulOnly)
                 .flatMap { (resolvedMetaId, runLogExtraInfo, runExtraInfo) ->
                     readReport(resolvedMetaId)
                         .runs
+                        .filter { RunExtraInfo.fromPropertyBag(it.properties) == runExtraInfo }
                         .filterNot(CommonUtils::hasErrors)
                         .map { ResolvedScanRecord(runLogExtraInfo, runExtraInfo, it) }
                 }

@@ -123,7 +123,7 @@ class ParserAnchoreGrype(
                 targets = setOfNotNull(runExtraInfo?.target).ifEmpty { null },
                 identifiers = (identifiersWithoutRuleId ?: emptySet()) + setOfNotNull(sarifRule?.id),
                 references = ParserSarifGeneric.getReferences(sarifResult, sarifRule),
-                locations = ParserSarifGeneric.getLocations(sarifResult, extraInfo),
+                locations = ParserSarifGeneric.getLocations(sarifResult, runExtraInfo),
                 components = sarifRule?.let { rule ->
                     rule.properties?.let { properties ->
                         val deserialized = CommonUtils.defaultJson

@@ -75,7 +75,7 @@ class ParserAquasecurityTrivy(
                 cvssInfo = cvssScore?.let { CvssInfo(it) },
                 identifiers = setOfNotNull(sarifRule?.id),
                 references = ParserSarifGeneric.getReferences(sarifResult, sarifRule),
-                locations = ParserSarifGeneric.getLocations(sarifResult, extraInfo),
+                locations = ParserSarifGeneric.getLocations(sarifResult, extraInfoLocal),
                 targets = extraInfoLocal?.target
                     ?.let { setOf(it) }
                     ?: sarifRunProperties

@@ -83,7 +83,7 @@ class ParserDockerScout(
                 cvssInfo = score?.let { CvssInfo(it, propertyBag?.cvssv3Vector) },
                 references = getReferences(it, rule),
                 flags = setOfNotNull(fixedIn?.let { IssueFlag.FIXABLE }),
-                locations = getLocations(it, extraInfo),
+                locations = getLocations(it, extraInfoOrDefault),
                 components = propertyBag?.purls?.map { p ->
                     Component(
                         p,

@@ -131,13 +131,15 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
 
             // markdown table rows: the second non-blank cell is the location, the third the fix versions
             sarifRule?.help?.markdown?.let {
-                // The first two lines are the header and the separator row. Every later row needs
-                // at least three non-blank cells. For example, "| x | `pom.xml` | [1.2.3], [1.3.0]
-                // |" gives the location pom.xml and the fix versions 1.2.3 and 1.3.0.
+                // The first two lines are the header and the separator row. Blank lines are
+                // skipped, and every other later row needs at least three non-blank cells. For
+                // example, "| x | `pom.xml` | [1.2.3], [1.3.0] |" gives the location pom.xml and
+                // the fix versions 1.2.3 and 1.3.0.
                 it
                     .split("\n")
                     // skip headers
                     .drop(2)
+                    .filterNot { row -> row.isBlank() }
                     .forEach { row ->
                         val rows = row
                             .split("|")
@@ -150,7 +152,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                             .map { fixVersion -> fixVersion.trim(' ', '[', ']') }
                             .filterNot { fixVersion -> fixVersion.contains("No fix available", ignoreCase = true) }
 
-                        locations.add(IssueLocation(guessworkCommon.attemptRelativePath(parsedLocation, extraInfo)))
+                        locations.add(IssueLocation(guessworkCommon.attemptRelativePath(parsedLocation, runExtraInfo)))
                         fixVersions.addAll(parsedFixVersions)
                     }
             }
@@ -247,10 +249,10 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
     }
 
     private fun xrayPaths(xrayVulnerability: Vulnerability): Set<Collection<String>> {
-        // All impact paths of one component are flattened into a single collection. Components
-        // with identical flattened paths collapse into one set entry.
-        return xrayVulnerability.components.map { (_, xrayComponent) ->
-            xrayComponent.impactPaths.flatMap { it.map { it.componentId } }
+        // Each impact path of each component is one collection. Identical paths collapse into
+        // one set entry.
+        return xrayVulnerability.components.flatMap { (_, xrayComponent) ->
+            xrayComponent.impactPaths.map { it.map { it.componentId } }
         }.toSet()
     }
 

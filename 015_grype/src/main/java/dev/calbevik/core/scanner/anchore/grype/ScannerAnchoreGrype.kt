@@ -96,9 +96,10 @@ class ScannerAnchoreGrype(
 
       // A local process writes to a fresh temp file. In a container the report goes to a fixed
       // path that is copied back out through getFiles.
+      val reportTempPath = PlatformUtils.createTempPath()
       val reportFilePath =
         if (useProcess) {
-          PlatformUtils.createTempPath().toString()
+          reportTempPath.toString()
         } else {
           CONTAINER_PATH_REPORT_FILE
         }
@@ -236,6 +237,8 @@ class ScannerAnchoreGrype(
         }
       }
 
+      // A process run's host temp report is deleted once read; a container run left none there.
+      reportTempPath.close()
       logger.info { "Scan finished: '${target.target}'" }
 
       return@withContext Run(

@@ -91,7 +91,8 @@ class ScannerAquasecurityTrivy(
         logger.info { "Starting scan: '${target.target}'" }
 
         // Construct Trivy command
-        val reportFilePath = if (useProcess) PlatformUtils.createTempPath().toString() else CONTAINER_PATH_REPORT_FILE
+        val reportTempPath = PlatformUtils.createTempPath()
+        val reportFilePath = if (useProcess) reportTempPath.toString() else CONTAINER_PATH_REPORT_FILE
         // In container mode the list starts with the Trivy subcommand, and "trivy" is added only
         // for process runs. Directory targets in a container are scanned at CONTAINER_PATH_TARGET,
         // where they are copied, while images and process runs pass target.target unchanged.
@@ -200,6 +201,8 @@ class ScannerAquasecurityTrivy(
                 }
             } ?: logger.error { "Could not retrieve scanner report for '${target.target}'" }
         }
+        // A process run's host temp report is deleted once read; a container run left none there.
+        reportTempPath.close()
         logger.info { "Scan finished: '${target.target}'" }
 
         // Construct SARIF file with JSON scanner report as artifact

@@ -110,8 +110,9 @@ class ScannerDockerScout(
         logger.info { "Starting scan: '${target.target}'" }
         // A process run writes the report to a host temp file. A container run writes inside the
         // container, and the report is fetched through resultFiles.
+        val reportTempPath = PlatformUtils.createTempPath()
         val reportFilePath =
-            if (useProcess) PlatformUtils.createTempPath()
+            if (useProcess) reportTempPath
                 .toString() else CONTAINER_PATH_REPORT_FILE
 
         // Command construction
@@ -224,6 +225,8 @@ class ScannerDockerScout(
                 } ?: logger.error { "Could not retrieve scanner report for '${target.target}'" }
         }
 
+        // A process run's host temp report is deleted once read; a container run left none there.
+        reportTempPath.close()
         logger.info { "Scan finished: '${target.target}'" }
 
         // Construct and return final data

@@ -119,8 +119,9 @@ class ScannerSemgrep(
 
     // A process writes its report to a fresh host temp path. A container writes to a fixed path
     // inside it, which is then copied out through copyFromContainer.
+    val reportTempPath = PlatformUtils.createTempPath()
     val reportFile = when {
-      useProcess -> PlatformUtils.createTempPath().toString()
+      useProcess -> reportTempPath.toString()
       else -> CONTAINER_PATH_REPORT_FILE
     }
 
@@ -265,6 +266,8 @@ class ScannerSemgrep(
       }
     }
 
+    // A process run's host temp report is deleted once read; a container run left none there.
+    reportTempPath.close()
     logger.info { "Scan finished: '${target.target}'" }
 
     // The first command element is the executable and the rest are its arguments, e.g. "semgrep"

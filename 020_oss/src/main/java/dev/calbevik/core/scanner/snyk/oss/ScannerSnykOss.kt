@@ -110,7 +110,8 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
         val startTimeUtc = Clock.System.now()
 
         // Execution / invocation settings
-        val reportFilePath = if (useProcess) PlatformUtils.createTempPath().toString() else CONTAINER_PATH_REPORT_FILE
+        val reportTempPath = PlatformUtils.createTempPath()
+        val reportFilePath = if (useProcess) reportTempPath.toString() else CONTAINER_PATH_REPORT_FILE
         // The ".cmd" name is used only for host processes on Windows. Inside the container the
         // binary is always "snyk".
         val commandBinary = if (useProcess && PlatformUtils.currentOs == OperatingSystem.WINDOWS) "snyk.cmd" else "snyk"
@@ -238,6 +239,8 @@ class ScannerSnykOss(logger: KLogger = KotlinLogging.logger {}) : ScannerProcess
             } ?: logger.error { "Could not retrieve scanner report for '${target.target}'$fileSuffix" }
         }
 
+        // A process run's host temp report is deleted once read; a container run left none there.
+        reportTempPath.close()
         logger.info { "Scan finished: '${target.target}'" }
 
         //
