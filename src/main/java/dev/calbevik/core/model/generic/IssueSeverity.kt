@@ -26,7 +26,7 @@ enum class IssueSeverity(private val minCvssScore: Double) {
          */
         fun fromCvssScore(cvssScore: Double): IssueSeverity? {
             return when {
-                cvssScore == 0.toDouble() -> NONE
+                cvssScore == 0.0 -> NONE
                 cvssScore < 4.0 -> LOW
                 cvssScore < 7.0 -> MEDIUM
                 cvssScore < 9.0 -> HIGH

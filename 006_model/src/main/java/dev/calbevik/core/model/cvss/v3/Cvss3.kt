@@ -1,1 +1,0 @@
-package dev.calbevik.core.model.cvss.v3
