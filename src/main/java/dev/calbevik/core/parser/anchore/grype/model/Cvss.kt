@@ -3,20 +3,20 @@ package dev.calbevik.core.parser.anchore.grype.model
 import kotlinx.serialization.Serializable
 
 /**
- * CVSS-оценка.
+ * A CVSS score.
  */
 @Serializable
 public data class Cvss(
-    /** Источник оценки. */
+    /** Source of the score. */
     public val source: String? = null,
 
-    /** Тип оценки. */
+    /** Type of the score. */
     public val type: String? = null,
 
-    /** Версия CVSS. */
+    /** CVSS version. */
     public val version: String,
 
-    /** CVSS-вектор строкой. */
+    /** The CVSS vector as a string. */
     public val vector: String,
 
     public val metrics: CvssMetrics,

@@ -3,10 +3,10 @@ package dev.calbevik.core.parser.anchore.grype.model
 import kotlinx.serialization.Serializable
 
 /**
- * Координаты файла пакета.
+ * Coordinates of a package file.
  */
 @Serializable
 public data class Coordinates(
-    /** Путь к файлу. */
+    /** Path of the file. */
     public val path: String,
 )
