@@ -106,7 +106,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                 sarifResult.ruleId,
                 sarifResult.message.text,
                 sarifRule?.id,
-                sarifRule?.shortDescription?.let { it.getPlainText() }
+                sarifRule?.shortDescription?.getPlainText()
             ))
 
             // Only logged, but when the rule has no help text the title falls back to the first
@@ -141,12 +141,12 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                     .drop(2)
                     .filterNot { row -> row.isBlank() }
                     .forEach { row ->
-                        val rows = row
+                        val cells = row
                             .split("|")
                             .filterNot { it.isBlank() }
                             .map { it.trim() }
-                        val location = rows[1]
-                        val versions = rows[2]
+                        val location = cells[1]
+                        val versions = cells[2]
                         val parsedLocation = location.trim('`', ' ')
                         val parsedFixVersions = versions.split(",")
                             .map { fixVersion -> fixVersion.trim(' ', '[', ']') }
@@ -160,7 +160,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
             if (componentId == null && fixVersions.isNotEmpty()) logger.warn(throwable = null, marker = SarifLogger.Marker.EXECUTION) { "Component Id is null, but there are fix versions present." }
 
 
-            val genericIssue = Issue(
+            Issue(
                 summary = sarifRule?.help?.text ?: identifiers.first(),
                 detectedBy = setOf(name),
                 type = IssueType.COMPONENT_VULNERABILITY,
@@ -183,7 +183,6 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                 locations = locations,
                 targets = setOfNotNull(runExtraInfo?.target).takeIf { it.isNotEmpty() },
             )
-            genericIssue
         }
     }
 
@@ -195,7 +194,7 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
 
             val severity = xraySeverityToGeneric(vulnerability.severity)
 
-            val genericIssue = Issue(
+            Issue(
                 summary = vulnerability.summary,
                 detectedBy = setOf(name),
                 type = IssueType.COMPONENT_VULNERABILITY,
@@ -217,8 +216,6 @@ class ParserJfrogXray(val logger: KLogger = KotlinLogging.logger("Parser for '${
                 targets = setOfNotNull(extraInfo?.target).takeIf { it.isNotEmpty() },
                 paths = xrayPaths(vulnerability),
             )
-
-            genericIssue
         }
     }
 

@@ -1,1 +1,0 @@
-package dev.calbevik.core.parser.jfrog.xray.model
