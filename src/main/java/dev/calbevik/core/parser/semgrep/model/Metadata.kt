@@ -2,19 +2,20 @@ package dev.calbevik.core.parser.semgrep.model
 
 import dev.calbevik.core.parser.semgrep.model.serialization.WrappingJsonStringListSerializer
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Every field defaults to null, so a missing key decodes to null instead of failing. The dotted
  * and hyphenated JSON keys map through SerialName; cwe, cve and ghsa use a custom serializer.
  */
-@kotlinx.serialization.Serializable
+@Serializable
 data class Metadata(
     val category: Category? = null,
-    @kotlinx.serialization.Serializable(with = WrappingJsonStringListSerializer::class)
+    @Serializable(with = WrappingJsonStringListSerializer::class)
     val cwe: List<String>? = null,
-    @kotlinx.serialization.Serializable(with = WrappingJsonStringListSerializer::class)
+    @Serializable(with = WrappingJsonStringListSerializer::class)
     val cve: List<String>? = null,
-    @kotlinx.serialization.Serializable(with = WrappingJsonStringListSerializer::class)
+    @Serializable(with = WrappingJsonStringListSerializer::class)
     val ghsa: List<String>? = null,
     val references: List<String>? = null,
     @SerialName("semgrep.url")
