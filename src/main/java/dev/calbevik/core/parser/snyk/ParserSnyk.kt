@@ -182,7 +182,7 @@ class ParserSnyk(
       description = CommonUtils.markdownToPlainText(snykVulnerability.description),
       type = IssueType.COMPONENT_VULNERABILITY,
       severity = snykSeverityToGeneric(snykVulnerability.severity),
-      cvssInfo = cvssScore?.let { CvssInfo(cvssScore = it, cvssVector = snykVulnerability.cVSSv3) },
+      cvssInfo = cvssScore?.let { CvssInfo(cvssScore = it, cvssVector = snykVulnerability.cvssV3) },
       identifiers = setOf(snykVulnerability.id) + snykVulnerability.identifiers.values.flatten(),
       references = setOf("https://security.snyk.io/vuln/${snykVulnerability.id}") +
         snykVulnerability.references.map { it.url },
@@ -308,10 +308,10 @@ class ParserSnyk(
     if (spaceSplit.size > 2) {
       throw IllegalArgumentException("Unexpected `fullDescription`: '$fullDescription' (more than 2 parts split by space)")
     }
-    val cvestring = if (spaceSplit.size > 1) spaceSplit.first().trim('(', ')') else null // (CVE-2023-42282)
+    val cveString = if (spaceSplit.size > 1) spaceSplit.first().trim('(', ')') else null // (CVE-2023-42282)
     val component = spaceSplit.last()
 
-    val ids = cvestring?.split(",")?.toSet()
+    val ids = cveString?.split(",")?.toSet()
     return component to ids
   }
 }
