@@ -228,7 +228,7 @@ class ScannerAquasecurityTrivy(
                     .map { ArtifactLocation(index = it) }.toSet().takeIf { it.isNotEmpty() }
             )
         )
-        // scanPath is set only for container runs, where the target is scanned under
+        // basePath is set only for container runs, where the target is scanned under
         // CONTAINER_PATH_TARGET rather than at its host path.
         return@withContext Run(
             tool = sarifTool,
