@@ -109,7 +109,7 @@ class ScannerDockerScout(
         val startTimeUtc = Clock.System.now()
         logger.info { "Starting scan: '${target.target}'" }
         // A process run writes the report to a host temp file. A container run writes inside the
-        // container, and the report is fetched through resultFiles.
+        // container, and the report is fetched through getFiles.
         val reportTempPath = PlatformUtils.createTempPath()
         val reportFilePath =
             if (useProcess) reportTempPath
