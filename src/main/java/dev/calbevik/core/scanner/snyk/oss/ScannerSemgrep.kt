@@ -118,7 +118,7 @@ class ScannerSemgrep(
     val startTimeUtc = Clock.System.now()
 
     // A process writes its report to a fresh host temp path. A container writes to a fixed path
-    // inside it, which is then copied out through copyFromContainer.
+    // inside it, which is then copied out through getFiles.
     val reportTempPath = PlatformUtils.createTempPath()
     val reportFile = when {
       useProcess -> reportTempPath.toString()
@@ -221,7 +221,7 @@ class ScannerSemgrep(
       }
 
     // Exit codes 0 and 1 count as a successful run
-    val processError = !(runResult.exitCode in 0..1)
+    val processError = runResult.exitCode !in 0..1
 
     // A failed run does not look for a report, so a partial file is never attached.
     when {
