@@ -19,8 +19,6 @@ import dev.calbevik.core.util.Extensions.supports
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 
-import kotlinx.datetime.LocalDateTime
-
 class AutoParser(
     private val logger: KLogger = KotlinLogging.logger {}
 ) {
@@ -37,8 +35,6 @@ class AutoParser(
 
     init {
         if (parsers.isEmpty()) throw Error("Could not load any parsers")
-
-        val formatter = LocalDateTime.Formats.ISO
 
         logger.debug {
             "Loaded ${parsers.size} parsers: ${parsers.joinToString { "'${it.name}'" }}"
