@@ -138,7 +138,7 @@ internal fun unpackZipStream(zipStream: InputStream, destinationDir: Path) {
 
                 // The renamed name builds the path and is what gets checked; the raw name only
                 // appears in messages.
-                val destinationPath = Path(destinationDir, PlatformUtils.fixFileName(entry.name))
+                val destinationPath = Path(destinationDir, fixedFileName)
                 // Checked before any directory or file is created for the entry.
                 requireInsideDirectory(destinationDir, destinationPath, entry.name)
 
@@ -184,7 +184,7 @@ internal fun unpackTgzStream(tgzStream: InputStream, destinationDir: Path) {
                         }
                     }
 
-                    val destinationPath = Path(destinationDir, PlatformUtils.fixFileName(entry.name))
+                    val destinationPath = Path(destinationDir, fixedFileName)
                     requireInsideDirectory(destinationDir, destinationPath, entry.name)
 
                     CompressUtils.logger.trace { "Got '${entry.name}' -> $destinationPath (${if (entry.isDirectory) "dir" else "file"})" }
