@@ -67,12 +67,12 @@ class AdjustedPath(private val logger: KLogger = KotlinLogging.logger {}) {
         var isWindows: Boolean? = null
         var detectedSeparator = detectPathSeparator(path)
 
-        removableLocationPrefix.forEach { (prefix, isWindows2) ->
+        removableLocationPrefix.forEach { (prefix, prefixIsWindows) ->
             if (adjustedPath.startsWith(prefix, ignoreCase = true)) {
                 adjustedPath = adjustedPath.drop(prefix.length)
 
-                val prefixSeparator = if (isWindows2) PATH_SEPARATOR_WINDOWS else PATH_SEPARATOR_POSIX
-                isWindows = isWindows2
+                val prefixSeparator = if (prefixIsWindows) PATH_SEPARATOR_WINDOWS else PATH_SEPARATOR_POSIX
+                isWindows = prefixIsWindows
 
                 if (detectedSeparator != null && detectedSeparator != prefixSeparator) {
                     logger.debug { "Updating detected separator after removing prefix" }
@@ -162,5 +162,5 @@ class AdjustedPath(private val logger: KLogger = KotlinLogging.logger {}) {
     }
 
     private fun filterPaths(paths: Collection<String>) = paths
-        .filter { it.isNotEmpty() && !(it in pathTraversals) }
+        .filter { it.isNotEmpty() && it !in pathTraversals }
 }
