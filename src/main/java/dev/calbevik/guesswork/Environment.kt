@@ -19,8 +19,8 @@ object Environment {
     private val logger = KotlinLogging.logger { }
 
     fun getSnykToken(): String? {
-        val env = PlatformUtils.getEnv("HOME") ?: return null
-        val snykConfigFile = Paths.get(env, ".config", "configstore", "snyk.json")
+        val home = PlatformUtils.getEnv("HOME") ?: return null
+        val snykConfigFile = Paths.get(home, ".config", "configstore", "snyk.json")
         // An absent or unreadable config file is not treated as an error and logs nothing.
         if (!snykConfigFile.exists() || !snykConfigFile.isReadable()) return null
         logger.warn { "Attempting to get Snyk token from configuration file located at path '$snykConfigFile'" }
