@@ -34,8 +34,7 @@ class SnykOssRunner(private val logger: KLogger = KotlinLogging.logger {}) : Sca
         val results = mutableListOf<Run>()
 
         logger.warn { "Running Calbevik Guesswork - this functionality is EXPERIMENTAL and UNSTABLE!" }
-        val tempGroups = BomScanner.scan(target.target)
-        val groups = with(BomScanner) { tempGroups.groups() }
+        val groups = with(BomScanner) { BomScanner.scan(target.target).groups() }
         for (scan in groups) {
             val type = scan.key
             var files = scan.value
