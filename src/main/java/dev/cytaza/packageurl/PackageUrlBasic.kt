@@ -199,9 +199,9 @@ class PackageUrlBasic private constructor(
                 .takeIf { it.isNotBlank() }
             logger.trace { "subpath = '$subpath'" }
             // qualifiers
-            val puRLWithoutSubpath = purl.substringBeforeLast('#')
-            if (puRLWithoutSubpath.isBlank()) throw IllegalArgumentException("Malformed PackageURL")
-            val rawQualifiers = puRLWithoutSubpath
+            val purlWithoutSubpath = purl.substringBeforeLast('#')
+            if (purlWithoutSubpath.isBlank()) throw IllegalArgumentException("Malformed PackageURL")
+            val rawQualifiers = purlWithoutSubpath
                 .substringAfterLast('?', "")
                 .split('&')
                 .associate {
@@ -218,7 +218,7 @@ class PackageUrlBasic private constructor(
                 .takeIf { it.isNotEmpty() }
             logger.trace { "qualifiers = '$qualifiers'" }
             // scheme
-            val purlWithoutQualifiers = puRLWithoutSubpath.substringBeforeLast('?')
+            val purlWithoutQualifiers = purlWithoutSubpath.substringBeforeLast('?')
             if (purlWithoutQualifiers.isBlank()) throw IllegalArgumentException("Malformed PackageURL")
             // With no ":", the scheme defaults to "pkg". The empty remainder is then rejected
             // below.
@@ -257,10 +257,9 @@ class PackageUrlBasic private constructor(
                 null
             logger.trace { "namespace = '$namespace'" }
             val purlRecord = PackageUrlBasic(namespace, type, name, version, qualifiers, subpath)
-            val valid = purlRecord.isValid
             // When strict is false, an instance that failed validation is still returned, with
             // isValid set to false.
-            if (strict && !valid) throw IllegalArgumentException("'$purl' failed validation")
+            if (strict && !purlRecord.isValid) throw IllegalArgumentException("'$purl' failed validation")
             return purlRecord
         }
     }
