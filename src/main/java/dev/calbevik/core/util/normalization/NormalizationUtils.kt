@@ -487,7 +487,7 @@ class NormalizationUtils(private val logger: KLogger = KotlinLogging.logger { })
             }
             .map { (_, similarIssues) ->
 
-                val processedSummary = if (similarIssues.size > 1) {
+                val processedIssue = if (similarIssues.size > 1) {
 
                     // Throws if the duplicates have different types or different projects.
                     val norm = normalizeToOne(similarIssues, preferredScanners)
@@ -514,7 +514,7 @@ class NormalizationUtils(private val logger: KLogger = KotlinLogging.logger { })
 
                 } else similarIssues.first()
 
-                processedSummary
+                processedIssue
             }
 
         return processedIssues
